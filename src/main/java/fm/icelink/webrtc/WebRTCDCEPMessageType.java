@@ -1,0 +1,12 @@
+package fm.icelink.webrtc;
+
+/**
+ * These are the first-byte codes of DCEP messages. The ack constructor sets 0x02 directly,
+ * matching _dataChannelAck.
+ */
+class WebRTCDCEPMessageType
+{
+	public static byte _dataChannelAck = (byte)0x02;
+
+	public static byte _dataChannelOpen = (byte)0x03;
+}
