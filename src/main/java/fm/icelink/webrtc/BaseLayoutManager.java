@@ -869,7 +869,7 @@ private LayoutFrame calculateInlineFrame(int x, int y, int width, int height) {
                     // Undoes the half margin added at the start, because the recursive call adds
                     // it again.
                     rowY -= halfInlineMargin;
-                    ArrayListExtensions.addRange(layoutFrames, calculateInlineFrames(xOffset + layoutWidth, yOffset + layoutHeight - rowY, columnsCount, rowX, rowY));
+                    ArrayListExtensions.addRange(layoutFrames, calculateInlineFrames(layoutWidth, yOffset + layoutHeight - rowY, columnsCount, rowX, rowY));
                 }
                 else {
                     // Leftover pixels are handed out one at a time to the first columns.
@@ -911,7 +911,7 @@ private LayoutFrame calculateInlineFrame(int x, int y, int width, int height) {
                     // Undoes the half margin added at the start, because the recursive call adds
                     // it again.
                     rowY -= halfInlineMargin;
-                    ArrayListExtensions.addRange(layoutFrames, calculateInlineFrames(xOffset + layoutWidth - rowX, yOffset + layoutHeight, rowsCount, rowX, rowY));
+                    ArrayListExtensions.addRange(layoutFrames, calculateInlineFrames(xOffset + layoutWidth - rowX, layoutHeight, rowsCount, rowX, rowY));
                 }
                 else {
                     // Leftover pixels are handed out one at a time to the first rows.

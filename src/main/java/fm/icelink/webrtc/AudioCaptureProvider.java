@@ -1,0 +1,90 @@
+package fm.icelink.webrtc;
+
+import fm.Delegate;
+import fm.NullableInteger;
+import fm.SingleAction;
+
+/**
+ * Base for audio sources: frames are 16-bit PCM, and each raised frame also raises its level.
+ */
+public abstract class AudioCaptureProvider extends CaptureProvider<AudioCaptureProvider, AudioCaptureInitializeArgs, AudioBuffer>
+{
+    private SingleAction<AudioCaptureLevelArgs> _onLevel;
+    private SingleAction<AudioDeviceNumberChangedArgs> _onDeviceNumberChanged;
+
+    public SingleAction<AudioCaptureLevelArgs> addOnLevel(SingleAction<AudioCaptureLevelArgs> value)
+    {
+        _onLevel = (SingleAction<AudioCaptureLevelArgs>) Delegate.combine(_onLevel, value);
+        return value;
+    }
+
+    public void removeOnLevel(SingleAction<AudioCaptureLevelArgs> value)
+    {
+        _onLevel = (SingleAction<AudioCaptureLevelArgs>) Delegate.remove(_onLevel, value);
+    }
+
+    public SingleAction<AudioDeviceNumberChangedArgs> addOnDeviceNumberChanged(SingleAction<AudioDeviceNumberChangedArgs> value)
+    {
+        _onDeviceNumberChanged = (SingleAction<AudioDeviceNumberChangedArgs>) Delegate.combine(_onDeviceNumberChanged, value);
+        return value;
+    }
+
+    public void removeOnDeviceNumberChanged(SingleAction<AudioDeviceNumberChangedArgs> value)
+    {
+        _onDeviceNumberChanged = (SingleAction<AudioDeviceNumberChangedArgs>) Delegate.remove(_onDeviceNumberChanged, value);
+    }
+
+    /**
+     * Gets the device number of the initialize args, 0 when none was given.
+     */
+    public int getDeviceNumber()
+    {
+        AudioCaptureInitializeArgs args = getInitializeArgs();
+        return args == null || !args.getDeviceNumber().getHasValue() ? 0 : args.getDeviceNumber().getValue();
+    }
+
+    /**
+     * Restarts on another device when it differs from the current one.
+     */
+    public void switchToDeviceNumber(int deviceNumber)
+    {
+        AudioCaptureInitializeArgs args = getInitializeArgs();
+        if (args != null && deviceNumber != getDeviceNumber())
+        {
+            args.setDeviceNumber(new NullableInteger(deviceNumber));
+            restart();
+            SingleAction<AudioDeviceNumberChangedArgs> handler = _onDeviceNumberChanged;
+            if (handler != null)
+            {
+                AudioDeviceNumberChangedArgs changedArgs = new AudioDeviceNumberChangedArgs();
+                changedArgs.setCaptureProvider(this);
+                changedArgs.setDeviceNumber(deviceNumber);
+                handler.invoke(changedArgs);
+            }
+        }
+    }
+
+    /**
+     * Raises the frame's level (root mean square of the samples, 0 to 1) before the frame.
+     */
+    @Override
+    protected AudioBuffer processFrame(AudioBuffer frame)
+    {
+        SingleAction<AudioCaptureLevelArgs> handler = _onLevel;
+        if (handler != null)
+        {
+            double sum = 0;
+            int samples = frame.getLength() / 2;
+            for (int i = 0; i < samples; i++)
+            {
+                double sample = SoundUtility.readPcmShort(frame.getData(), frame.getIndex() + i * 2) / 32768.0;
+                sum += sample * sample;
+            }
+            AudioCaptureLevelArgs levelArgs = new AudioCaptureLevelArgs();
+            levelArgs.setCaptureProvider(this);
+            levelArgs.setLevel(samples == 0 ? 0 : Math.sqrt(sum / samples));
+            handler.invoke(levelArgs);
+        }
+        return frame;
+    }
+}

@@ -1,0 +1,6 @@
+package fm.icelink.webrtc;
+
+public enum LayoutMode
+{
+    FloatLocal, FloatRemote, Block, Inline
+}

@@ -1,0 +1,6 @@
+package fm.icelink.webrtc;
+
+public enum LayoutOrigin
+{
+    TopLeft, TopRight, BottomLeft, BottomRight
+}

@@ -1,0 +1,9 @@
+package fm.icelink.webrtc;
+
+/**
+ * Where local video comes from.
+ */
+public enum VideoSource
+{
+    Camera, Screen
+}
