@@ -4,6 +4,8 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
+import fm.SingleFunction;
+
 /**
  * Records the microphone with AudioRecord and raises 20 ms frames of 16-bit PCM at the
  * initialize args' clock rate and channels.
@@ -11,8 +13,6 @@ import android.media.MediaRecorder;
 public class AndroidAudioCaptureProvider extends AudioCaptureProvider
 {
     private AudioRecord _record;
-    private Thread _thread;
-    private volatile boolean _recording;
 
     @Override
     public void initialize(AudioCaptureInitializeArgs captureArgs)
@@ -38,32 +38,20 @@ public class AndroidAudioCaptureProvider extends AudioCaptureProvider
             return false;
         }
         _record.startRecording();
-        _recording = true;
-        _thread = new Thread()
+        startReading(frameLength, new SingleFunction<byte[], Integer>()
         {
-            @Override
-            public void run()
+            public Integer invoke(byte[] data)
             {
-                while (_recording)
-                {
-                    byte[] data = new byte[frameLength];
-                    int length = _record.read(data, 0, frameLength);
-                    if (length > 0)
-                    {
-                        raiseFrame(new AudioBuffer(data, 0, length));
-                    }
-                }
+                return _record.read(data, 0, data.length);
             }
-        };
-        _thread.start();
+        });
         return true;
     }
 
     @Override
     public void stop() throws Exception
     {
-        _recording = false;
-        _thread.join();
+        stopReading();
         _record.stop();
         _record.release();
     }

@@ -3,6 +3,7 @@ package fm.icelink.webrtc;
 import fm.Delegate;
 import fm.NullableInteger;
 import fm.SingleAction;
+import fm.SingleFunction;
 
 /**
  * Base for audio sources: frames are 16-bit PCM, and each raised frame also raises its level.
@@ -11,6 +12,8 @@ public abstract class AudioCaptureProvider extends CaptureProvider<AudioCaptureP
 {
     private SingleAction<AudioCaptureLevelArgs> _onLevel;
     private SingleAction<AudioDeviceNumberChangedArgs> _onDeviceNumberChanged;
+    private Thread _readThread;
+    private volatile boolean _reading;
 
     public SingleAction<AudioCaptureLevelArgs> addOnLevel(SingleAction<AudioCaptureLevelArgs> value)
     {
@@ -86,5 +89,37 @@ public abstract class AudioCaptureProvider extends CaptureProvider<AudioCaptureP
             handler.invoke(levelArgs);
         }
         return frame;
+    }
+
+    /**
+     * Raises frames of frameLength bytes, each filled by read (which returns the bytes it read), on
+     * a thread of their own until stopReading.
+     */
+    protected void startReading(final int frameLength, final SingleFunction<byte[], Integer> read)
+    {
+        _reading = true;
+        _readThread = new Thread()
+        {
+            @Override
+            public void run()
+            {
+                while (_reading)
+                {
+                    byte[] data = new byte[frameLength];
+                    int length = read.invoke(data);
+                    if (length > 0)
+                    {
+                        raiseFrame(new AudioBuffer(data, 0, length));
+                    }
+                }
+            }
+        };
+        _readThread.start();
+    }
+
+    protected void stopReading() throws InterruptedException
+    {
+        _reading = false;
+        _readThread.join();
     }
 }

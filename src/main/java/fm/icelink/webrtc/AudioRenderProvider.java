@@ -211,7 +211,7 @@ public abstract class AudioRenderProvider extends RenderProvider
 				}
 			else if (getVolume() != 1) {
 				// scale each 16-bit PCM sample and clip it to the short range
-				for (int i = audioBuffer.getIndex(); i < audioBuffer.getLength(); i += 2) {
+				for (int i = audioBuffer.getIndex(); i < audioBuffer.getIndex() + audioBuffer.getLength(); i += 2) {
 					// Steps two bytes per sample; e.g. a sample of 20000 at volume 2 becomes 40000
 					// and is clipped to 32767 before the cast to short.
 					float u = SoundUtility.readPcmShort(audioBuffer.getData(), i);

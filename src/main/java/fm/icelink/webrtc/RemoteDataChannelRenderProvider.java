@@ -2,7 +2,6 @@ package fm.icelink.webrtc;
 
 import fm.icelink.Conference;
 import fm.icelink.Link;
-import fm.icelink.RTPPacket;
 import fm.icelink.StreamFormat;
 
 /**
@@ -13,20 +12,18 @@ public class RemoteDataChannelRenderProvider extends RenderProvider
 {
     private Conference _conference;
     private Link _link;
-    private DataChannelStream _stream;
     private StreamFormat _format;
     private DataChannelRegistration _registration;
     private DataChannelCodec _encoder;
-    private int _sequenceNumber;
-    private long _startTime = System.nanoTime();
+    private RtpMediaStream.RtpSender _sender;
 
     public RemoteDataChannelRenderProvider(Conference conference, Link link, DataChannelStream stream, StreamFormat format, DataChannelRegistration registration)
     {
         _conference = conference;
         _link = link;
-        _stream = stream;
         _format = format;
         _registration = registration;
+        _sender = new RtpMediaStream.RtpSender(link, stream);
     }
 
     /**
@@ -39,19 +36,10 @@ public class RemoteDataChannelRenderProvider extends RenderProvider
     }
 
     /**
-     * Sends the message to the peer; sequence numbers rise per packet and timestamps follow the
-     * clock rate.
+     * Sends the message to the peer with the channel's SSRC.
      */
-    synchronized void render(DataChannelBuffer buffer) throws Exception
+    void render(DataChannelBuffer buffer) throws Exception
     {
-        long timestamp = (long) ((System.nanoTime() - _startTime) / 1e9 * _encoder.getClockRate());
-        for (RTPPacket packet : _encoder.packetize(_encoder.encode(buffer.getData())))
-        {
-            packet.setPayloadType((byte) _encoder.getPayloadType());
-            packet.setSynchronizationSource(buffer.getSynchronizationSource());
-            packet.setSequenceNumber(_sequenceNumber++);
-            packet.setTimestamp(timestamp);
-            _link.sendRTP(_stream, packet);
-        }
+        _sender.send(_encoder, _encoder.encode(buffer.getData()), buffer.getSynchronizationSource());
     }
 }

@@ -284,8 +284,13 @@ abstract class RtpMediaStream<TRegistration extends Registration, TCodec extends
             _stream = stream;
         }
 
-        /** Packetizes and sends an encoded frame; a null frame sends nothing. */
-        synchronized void send(Codec encoder, byte[] encodedFrame) throws Exception
+        /** Packetizes and sends an encoded frame with the sender's SSRC; a null frame sends nothing. */
+        void send(Codec encoder, byte[] encodedFrame) throws Exception
+        {
+            send(encoder, encodedFrame, _synchronizationSource);
+        }
+
+        synchronized void send(Codec encoder, byte[] encodedFrame, long synchronizationSource) throws Exception
         {
             if (encodedFrame == null)
                 return;
@@ -294,7 +299,7 @@ abstract class RtpMediaStream<TRegistration extends Registration, TCodec extends
             for (RTPPacket packet : encoder.packetize(encodedFrame))
             {
                 packet.setPayloadType((byte) encoder.getPayloadType());
-                packet.setSynchronizationSource(_synchronizationSource);
+                packet.setSynchronizationSource(synchronizationSource);
                 packet.setSequenceNumber(_sequenceNumber);
                 packet.setTimestamp(timestamp);
                 _sequenceNumber = (_sequenceNumber + 1) & 0xFFFF;

@@ -1,6 +1,7 @@
 package fm.icelink.webrtc;
 
 import fm.Log;
+import fm.SingleFunction;
 
 import java.util.ArrayList;
 
@@ -19,8 +20,6 @@ import javax.sound.sampled.TargetDataLine;
 public class SoundAudioCaptureProvider extends AudioCaptureProvider
 {
     private TargetDataLine _line;
-    private Thread _thread;
-    private volatile boolean _recording;
 
     @Override
     public void initialize(AudioCaptureInitializeArgs captureArgs)
@@ -52,33 +51,21 @@ public class SoundAudioCaptureProvider extends AudioCaptureProvider
             return false;
         }
         _line.start();
-        _recording = true;
-        _thread = new Thread()
+        startReading(frameLength, new SingleFunction<byte[], Integer>()
         {
-            @Override
-            public void run()
+            public Integer invoke(byte[] data)
             {
-                while (_recording)
-                {
-                    byte[] data = new byte[frameLength];
-                    int length = _line.read(data, 0, frameLength);
-                    if (length > 0)
-                    {
-                        raiseFrame(new AudioBuffer(data, 0, length));
-                    }
-                }
+                return _line.read(data, 0, data.length);
             }
-        };
-        _thread.start();
+        });
         return true;
     }
 
     @Override
     public void stop() throws Exception
     {
-        _recording = false;
+        stopReading();
         _line.stop();
-        _thread.join();
         _line.close();
     }
 

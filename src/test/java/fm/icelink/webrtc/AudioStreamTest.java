@@ -130,13 +130,16 @@ public class AudioStreamTest
         renderer.setVolume(2);
         capture.sendFrame(pcm(20000, -20000, 100));
         assertArrayEquals(pcm(32767, -32768, 200).getData(), renderer.frames.get(0));
+        AudioBuffer fromIndex = new AudioBuffer(pcm(1, 10, 20).getData(), 2, 4);
+        renderer.renderInternal(fromIndex);
+        assertArrayEquals(pcm(1, 20, 40).getData(), fromIndex.getData());
 
         int[] muted = { 0 };
         renderer.addOnMuted(e -> muted[0]++);
         renderer.mute();
         renderer.mute();
         capture.sendFrame(pcm(5, 6));
-        assertArrayEquals(pcm(0, 0).getData(), renderer.frames.get(1));
+        assertArrayEquals(pcm(0, 0).getData(), renderer.frames.get(2));
         assertEquals(1, muted[0]);
     }
 
