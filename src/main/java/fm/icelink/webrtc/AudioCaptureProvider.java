@@ -6,7 +6,8 @@ import fm.SingleAction;
 import fm.SingleFunction;
 
 /**
- * Base for audio sources: frames are 16-bit PCM, and each raised frame also raises its level.
+ * Base for audio sources: frames are 16-bit PCM, each raised frame also raises its level, and
+ * while muted each frame is silenced.
  */
 public abstract class AudioCaptureProvider extends CaptureProvider<AudioCaptureProvider, AudioCaptureInitializeArgs, AudioBuffer>
 {
@@ -68,11 +69,16 @@ public abstract class AudioCaptureProvider extends CaptureProvider<AudioCaptureP
     }
 
     /**
-     * Raises the frame's level (root mean square of the samples, 0 to 1) before the frame.
+     * Silences the frame while muted, then raises its level (root mean square of the samples, 0
+     * to 1) before the frame.
      */
     @Override
     protected AudioBuffer processFrame(AudioBuffer frame)
     {
+        if (getIsMuted())
+        {
+            frame.mute();
+        }
         SingleAction<AudioCaptureLevelArgs> handler = _onLevel;
         if (handler != null)
         {

@@ -144,6 +144,20 @@ public class AudioStreamTest
     }
 
     @Test
+    public void mutedCaptureSendsSilenceUntilUnmuted() throws Exception
+    {
+        ArrayList<Double> levels = new ArrayList<>();
+        capture.addOnLevel(e -> levels.add(e.getLevel()));
+        assertTrue(capture.mute());
+        capture.sendFrame(pcm(16384, -16384));
+        capture.unmute();
+        capture.sendFrame(pcm(16384, -16384));
+        assertArrayEquals(pcm(0, 0).getData(), renderer.frames.get(0));
+        assertArrayEquals(pcm(16384, -16384).getData(), renderer.frames.get(1));
+        assertEquals(Arrays.asList(0.0, 0.5), levels);
+    }
+
+    @Test
     public void renderProviderIsInitializedAndDestroyedOnce() throws Exception
     {
         assertFalse(renderer.initializeInternal(new AudioRenderInitializeArgs()));
