@@ -4,7 +4,7 @@ package fm.icelink.webrtc;
  * Carries the clock rate, channel count and optional streams handed to a render provider when it
  * is initialized.
  */
-public class AudioRenderInitializeArgs extends fm.Serializable
+public class AudioRenderInitializeArgs extends fm.Serializable implements RenderInitializeArgs
 {
 	/**
 	 * Gets the audio clock rate of this rendering session.

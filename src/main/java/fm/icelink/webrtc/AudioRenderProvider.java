@@ -4,7 +4,7 @@ package fm.icelink.webrtc;
  * Base for audio sinks: applies mute and volume to each buffer before the subclass render, and
  * guarantees initialize and destroy each run at most once.
  */
-public abstract class AudioRenderProvider extends RenderProvider
+public abstract class AudioRenderProvider extends RenderProvider<AudioBuffer>
 {
 	private fm.SingleAction<AudioRenderMutedArgs> _onMuted;
 	/**

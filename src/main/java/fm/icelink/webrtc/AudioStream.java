@@ -21,6 +21,11 @@ public class AudioStream extends RtpMediaStream<AudioRegistration, AudioCodec, A
         super(StreamType.Audio, AudioRegistration.class, localStream);
     }
 
+    AudioCaptureProvider getLocalCaptureProvider()
+    {
+        return getLocalStream().getAudioCaptureProvider();
+    }
+
     /**
      * Registers an audio codec.
      * @param encodingName      The encoding name, e.g. "opus".
@@ -33,23 +38,9 @@ public class AudioStream extends RtpMediaStream<AudioRegistration, AudioCodec, A
     public static void registerCodec(String encodingName, int clockRate, int channels, int staticPayloadType, EmptyFunction<AudioCodec> createCodec, boolean preferred) throws Exception
     {
         AudioRegistration item = new AudioRegistration();
-        item.setEncodingName(encodingName);
-        item.setClockRate(clockRate);
         item.setChannels(channels);
-        item.setStaticPayloadType(staticPayloadType);
         item.setCreateCodecCallback(createCodec);
-        item.setPreferred(preferred);
-        register(item);
-    }
-
-    AudioCodec createCodec(AudioRegistration registration, CodecUsage usage, StreamLinkUpArgs e) throws Exception
-    {
-        return registration.createCodec(usage, e.getConference(), e.getLink(), e.getLink().getPeerId(), e.getLink().getPeerState());
-    }
-
-    AudioCaptureProvider getLocalCaptureProvider()
-    {
-        return getLocalStream().getAudioCaptureProvider();
+        register(item, encodingName, clockRate, staticPayloadType, preferred);
     }
 
     AudioRenderProvider createSender(StreamLinkUpArgs e, AudioCodec encoder)
@@ -62,37 +53,16 @@ public class AudioStream extends RtpMediaStream<AudioRegistration, AudioCodec, A
         return new RemoteAudioCaptureProvider(e.getLink(), e.getStreamIndex(), decoders.toArray(new AudioCodec[0]), JitterBufferLength, JitterBufferMaxLength);
     }
 
-    AudioRenderProvider createRenderProvider(StreamLinkUpArgs e, AudioCaptureProvider receiver, AudioCodec decoder) throws Exception
+    AudioRenderProvider createRenderProvider(MediaStream remoteStream, AudioCaptureProvider receiver, String peerId) throws Exception
     {
-        MediaStream remoteStream = new MediaStream();
         remoteStream.addAudioTrack(MediaStreamTrack.fromAudioCapture(receiver, false));
-        if (getLocalStream().getCreateAudioRenderProvider() == null)
-            return null;
-
-        CreateAudioRenderProviderArgs createArgs = new CreateAudioRenderProviderArgs();
-        createArgs.setLocalStream(getLocalStream());
-        createArgs.setRemoteStream(remoteStream);
-        createArgs.setPeerId(e.getLink().getPeerId());
-        AudioRenderProvider renderProvider = getLocalStream().getCreateAudioRenderProvider().invoke(createArgs);
-        if (renderProvider != null)
-        {
-            AudioRenderInitializeArgs initializeArgs = new AudioRenderInitializeArgs();
-            initializeArgs.setClockRate(decoder.getClockRate());
-            initializeArgs.setChannels(decoder.getChannels());
-            initializeArgs.setLocalStream(getLocalStream());
-            initializeArgs.setRemoteStream(remoteStream);
-            renderProvider.initializeInternal(initializeArgs);
-        }
-        return renderProvider;
+        return createRenderProvider(getLocalStream().getCreateAudioRenderProvider(), new CreateAudioRenderProviderArgs(), remoteStream, peerId);
     }
 
-    void render(AudioRenderProvider renderProvider, AudioBuffer frame) throws Exception
+    void initialize(AudioRenderProvider renderProvider, AudioCodec decoder, MediaStream remoteStream) throws Exception
     {
-        renderProvider.renderInternal(frame);
-    }
-
-    void destroy(AudioRenderProvider renderProvider) throws Exception
-    {
-        renderProvider.destroyInternal();
+        AudioRenderInitializeArgs initializeArgs = initializeArgs(new AudioRenderInitializeArgs(), decoder, remoteStream);
+        initializeArgs.setChannels(decoder.getChannels());
+        renderProvider.initializeInternal(initializeArgs);
     }
 }

@@ -58,9 +58,10 @@ public class DataChannelInfo
         _cname = value;
     }
 
-    public synchronized void addOnReceive(SingleAction<DataChannelReceiveArgs> value)
+    public synchronized SingleAction<DataChannelReceiveArgs> addOnReceive(SingleAction<DataChannelReceiveArgs> value)
     {
         _onReceive = (SingleAction<DataChannelReceiveArgs>) Delegate.combine(_onReceive, value);
+        return value;
     }
 
     public synchronized void removeOnReceive(SingleAction<DataChannelReceiveArgs> value)

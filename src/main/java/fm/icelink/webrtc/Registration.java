@@ -1,5 +1,8 @@
 package fm.icelink.webrtc;
 
+import fm.icelink.Conference;
+import fm.icelink.Link;
+
 /**
  * A registered codec format: what registrations of every media type share.
  */
@@ -52,6 +55,11 @@ abstract class Registration
     {
         _preferred = value;
     }
+
+    /**
+     * Builds a fresh codec from the registration's callback and initializes it with its format.
+     */
+    public abstract Codec createCodec(CodecUsage usage, Conference conference, Link link, String peerId, Object peerState) throws Exception;
 
     public abstract String getKey();
 

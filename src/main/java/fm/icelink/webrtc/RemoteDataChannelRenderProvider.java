@@ -8,7 +8,7 @@ import fm.icelink.StreamFormat;
  * The data-channel sender of one link: encodes each message with the negotiated format and sends
  * it as RTP with the channel's SSRC.
  */
-public class RemoteDataChannelRenderProvider extends RenderProvider
+public class RemoteDataChannelRenderProvider
 {
     private Conference _conference;
     private Link _link;

@@ -4,6 +4,7 @@ import fm.DoubleAction;
 import fm.Global;
 import fm.Log;
 import fm.SingleAction;
+import fm.SingleFunction;
 import fm.icelink.Link;
 import fm.icelink.RTPPacket;
 import fm.icelink.Stream;
@@ -24,7 +25,7 @@ import java.util.Random;
  * render provider from the local stream that plays what the receiver raises; on link down all of
  * it stops and is destroyed.
  */
-abstract class RtpMediaStream<TRegistration extends Registration, TCodec extends Codec, TCapture extends CaptureProvider<TCapture, ?, TBuffer>, TBuffer, TRender extends RenderProvider> extends BaseWebRTCStream
+abstract class RtpMediaStream<TRegistration extends Registration, TCodec extends Codec, TCapture extends CaptureProvider<TCapture, ?, TBuffer>, TBuffer, TRender extends RenderProvider<TBuffer>> extends BaseWebRTCStream
 {
     /** Jitter buffer length and maximum length of the receivers, in milliseconds. */
     static final int JitterBufferLength = 100;
@@ -71,10 +72,15 @@ abstract class RtpMediaStream<TRegistration extends Registration, TCodec extends
     }
 
     /**
-     * Checks and stores a registration. A clock rate of 0 is allowed; -1 is a dynamic payload type.
+     * Sets a registration's format, then checks and stores it. A clock rate of 0 is allowed; -1 is
+     * a dynamic payload type.
      */
-    static void register(Registration item) throws Exception
+    static void register(Registration item, String encodingName, int clockRate, int staticPayloadType, boolean preferred) throws Exception
     {
+        item.setEncodingName(encodingName);
+        item.setClockRate(clockRate);
+        item.setStaticPayloadType(staticPayloadType);
+        item.setPreferred(preferred);
         if (item.getEncodingName() == null)
             throw new Exception("Encoding name cannot be null.");
 
@@ -133,27 +139,49 @@ abstract class RtpMediaStream<TRegistration extends Registration, TCodec extends
         return formats.toArray(new StreamFormat[0]);
     }
 
-    /** Builds a codec from a registration (AudioRegistration and VideoRegistration each have createCodec). */
-    abstract TCodec createCodec(TRegistration registration, CodecUsage usage, StreamLinkUpArgs e) throws Exception;
-
     abstract TCapture getLocalCaptureProvider();
 
     /** Creates the sender of a link, which encodes with the encoder. */
     abstract TRender createSender(StreamLinkUpArgs e, TCodec encoder) throws Exception;
 
-    /** Creates the receiver of a link with its decoders; the sender gets the peer's RTCP. */
+    /**
+     * Creates the receiver of a link with its decoders; the video receiver hands the peer's RTCP
+     * on to the sender.
+     */
     abstract TCapture createReceiver(StreamLinkUpArgs e, ArrayList<TCodec> decoders, TRender sender) throws Exception;
 
     /**
-     * Makes the render provider of the receiver's frames with the local stream's callback (the
-     * remote stream holds the receiver's track) and initializes it with the decoder's format;
-     * null when there is no callback or it gives none.
+     * Adds the receiver's track to the remote stream and makes its render provider with the local
+     * stream's callback (through the overload below); null when there is no callback.
      */
-    abstract TRender createRenderProvider(StreamLinkUpArgs e, TCapture receiver, TCodec decoder) throws Exception;
+    abstract TRender createRenderProvider(MediaStream remoteStream, TCapture receiver, String peerId) throws Exception;
 
-    abstract void render(TRender renderProvider, TBuffer frame) throws Exception;
+    /** Initializes a render provider with the decoder's format (see initializeArgs). */
+    abstract void initialize(TRender renderProvider, TCodec decoder, MediaStream remoteStream) throws Exception;
 
-    abstract void destroy(TRender renderProvider) throws Exception;
+    /** Fills a render provider's initialize args with the decoder's clock rate and the streams. */
+    <TArgs extends RenderInitializeArgs> TArgs initializeArgs(TArgs initializeArgs, TCodec decoder, MediaStream remoteStream)
+    {
+        initializeArgs.setClockRate(decoder.getClockRate());
+        initializeArgs.setLocalStream(getLocalStream());
+        initializeArgs.setRemoteStream(remoteStream);
+        return initializeArgs;
+    }
+
+    /**
+     * Calls the local stream's callback with createArgs filled for the remote stream and peer;
+     * null when there is no callback.
+     */
+    <TArgs extends CreateRenderProviderArgs> TRender createRenderProvider(SingleFunction<TArgs, ? extends TRender> callback, TArgs createArgs, MediaStream remoteStream, String peerId)
+    {
+        if (callback == null)
+            return null;
+
+        createArgs.setLocalStream(getLocalStream());
+        createArgs.setRemoteStream(remoteStream);
+        createArgs.setPeerId(peerId);
+        return callback.invoke(createArgs);
+    }
 
     /**
      * Pairs each negotiated format with its registration (encoding name without case, clock rate,
@@ -215,17 +243,33 @@ abstract class RtpMediaStream<TRegistration extends Registration, TCodec extends
 
     private TCodec createCodec(TRegistration registration, StreamFormat format, CodecUsage usage, StreamLinkUpArgs e) throws Exception
     {
-        TCodec codec = createCodec(registration, usage, e);
+        TCodec codec = (TCodec) registration.createCodec(usage, e.getConference(), e.getLink(), e.getLink().getPeerId(), e.getLink().getPeerState());
         // The payload type comes from the negotiated format, not from the registration.
         codec.setPayloadType(format.getPayloadType());
         return codec;
+    }
+
+    /**
+     * Makes the render provider of the receiver's frames with the local stream's callback (the
+     * remote stream holds the receiver's track) and initializes it with the decoder's format;
+     * null when there is no callback or it gives none.
+     */
+    private TRender createRenderProvider(StreamLinkUpArgs e, TCapture receiver, TCodec decoder) throws Exception
+    {
+        MediaStream remoteStream = new MediaStream();
+        TRender renderProvider = createRenderProvider(remoteStream, receiver, e.getLink().getPeerId());
+        if (renderProvider != null)
+        {
+            initialize(renderProvider, decoder, remoteStream);
+        }
+        return renderProvider;
     }
 
     private void renderFrame(TRender renderProvider, TBuffer frame)
     {
         try
         {
-            render(renderProvider, frame);
+            renderProvider.renderInternal(frame);
         }
         catch (Exception ex)
         {
@@ -253,11 +297,11 @@ abstract class RtpMediaStream<TRegistration extends Registration, TCodec extends
             media.receiver.destroyInternal();
             if (media.renderProvider != null)
             {
-                destroy(media.renderProvider);
+                media.renderProvider.destroyInternal();
             }
             if (media.sender != null)
             {
-                destroy(media.sender);
+                media.sender.destroyInternal();
             }
         }
         catch (Exception ex)

@@ -4,7 +4,7 @@ package fm.icelink.webrtc;
  * Carries the clock rate and optional streams handed to a video render provider when it is
  * initialized.
  */
-public class VideoRenderInitializeArgs extends fm.Serializable
+public class VideoRenderInitializeArgs extends fm.Serializable implements RenderInitializeArgs
 {
     private int _clockRate;
     private LocalMediaStream _localStream;

@@ -3,7 +3,7 @@ package fm.icelink.webrtc;
 /**
  * Base for video sinks: initialize and destroy each run at most once.
  */
-public abstract class VideoRenderProvider extends RenderProvider
+public abstract class VideoRenderProvider extends RenderProvider<VideoBuffer>
 {
     private boolean _initialized;
     private boolean _destroyed;

@@ -21,6 +21,11 @@ public class VideoStream extends RtpMediaStream<VideoRegistration, VideoCodec, V
         super(StreamType.Video, VideoRegistration.class, localStream);
     }
 
+    VideoCaptureProvider getLocalCaptureProvider()
+    {
+        return getLocalStream().getVideoCaptureProvider();
+    }
+
     public static String getVp8EncodingName()
     {
         return "VP8";
@@ -52,22 +57,8 @@ public class VideoStream extends RtpMediaStream<VideoRegistration, VideoCodec, V
     public static void registerCodec(String encodingName, int clockRate, int staticPayloadType, EmptyFunction<VideoCodec> createCodec, boolean preferred) throws Exception
     {
         VideoRegistration item = new VideoRegistration();
-        item.setEncodingName(encodingName);
-        item.setClockRate(clockRate);
-        item.setStaticPayloadType(staticPayloadType);
         item.setCreateCodecCallback(createCodec);
-        item.setPreferred(preferred);
-        register(item);
-    }
-
-    VideoCodec createCodec(VideoRegistration registration, CodecUsage usage, StreamLinkUpArgs e) throws Exception
-    {
-        return registration.createCodec(usage, e.getConference(), e.getLink(), e.getLink().getPeerId(), e.getLink().getPeerState());
-    }
-
-    VideoCaptureProvider getLocalCaptureProvider()
-    {
-        return getLocalStream().getVideoCaptureProvider();
+        register(item, encodingName, clockRate, staticPayloadType, preferred);
     }
 
     VideoRenderProvider createSender(StreamLinkUpArgs e, VideoCodec encoder)
@@ -80,36 +71,14 @@ public class VideoStream extends RtpMediaStream<VideoRegistration, VideoCodec, V
         return new RemoteVideoCaptureProvider(e.getLink(), e.getNegotiatedStream(), this, e.getStreamIndex(), decoders.toArray(new VideoCodec[0]), (RemoteVideoRenderProvider) sender, JitterBufferLength, JitterBufferMaxLength);
     }
 
-    VideoRenderProvider createRenderProvider(StreamLinkUpArgs e, VideoCaptureProvider receiver, VideoCodec decoder) throws Exception
+    VideoRenderProvider createRenderProvider(MediaStream remoteStream, VideoCaptureProvider receiver, String peerId) throws Exception
     {
-        MediaStream remoteStream = new MediaStream();
         remoteStream.addVideoTrack(MediaStreamTrack.fromVideoCapture(receiver, false));
-        if (getLocalStream().getCreateVideoRenderProvider() == null)
-            return null;
-
-        CreateVideoRenderProviderArgs createArgs = new CreateVideoRenderProviderArgs();
-        createArgs.setLocalStream(getLocalStream());
-        createArgs.setRemoteStream(remoteStream);
-        createArgs.setPeerId(e.getLink().getPeerId());
-        VideoRenderProvider renderProvider = getLocalStream().getCreateVideoRenderProvider().invoke(createArgs);
-        if (renderProvider != null)
-        {
-            VideoRenderInitializeArgs initializeArgs = new VideoRenderInitializeArgs();
-            initializeArgs.setClockRate(decoder.getClockRate());
-            initializeArgs.setLocalStream(getLocalStream());
-            initializeArgs.setRemoteStream(remoteStream);
-            renderProvider.initializeInternal(initializeArgs);
-        }
-        return renderProvider;
+        return createRenderProvider(getLocalStream().getCreateVideoRenderProvider(), new CreateVideoRenderProviderArgs(), remoteStream, peerId);
     }
 
-    void render(VideoRenderProvider renderProvider, VideoBuffer frame) throws Exception
+    void initialize(VideoRenderProvider renderProvider, VideoCodec decoder, MediaStream remoteStream) throws Exception
     {
-        renderProvider.renderInternal(frame);
-    }
-
-    void destroy(VideoRenderProvider renderProvider) throws Exception
-    {
-        renderProvider.destroyInternal();
+        renderProvider.initializeInternal(initializeArgs(new VideoRenderInitializeArgs(), decoder, remoteStream));
     }
 }

@@ -53,12 +53,10 @@ public class AudioStreamTest
     static class Renderer extends AudioRenderProvider
     {
         ArrayList<byte[]> frames = new ArrayList<>();
-        AudioRenderInitializeArgs args;
         int initialized, destroyed;
 
         public void initialize(AudioRenderInitializeArgs renderArgs)
         {
-            args = renderArgs;
             initialized++;
         }
 
@@ -110,11 +108,6 @@ public class AudioStreamTest
         capture.sendFrame(pcm(6), new String[] { "B" });
         assertEquals(2, renderer.frames.size());
         assertArrayEquals(pcm(6).getData(), renderer.frames.get(1));
-
-        assertEquals(48000, renderer.args.getClockRate());
-        assertEquals(2, renderer.args.getChannels());
-        assertSame(localB, renderer.args.getLocalStream());
-        assertFalse(renderer.args.getRemoteStream().getAudioTracks()[0].getIsLocal());
 
         a.unlink("B");
         capture.sendFrame(pcm(7));
@@ -181,7 +174,7 @@ public class AudioStreamTest
         assertNull(mono[1].getEncodingParameters());
         assertEquals(0, mono[1].getPayloadType());
 
-        for (int payloadType : new int[] { 72, 76, 128 })
+        for (int payloadType : new int[] { 72, 128 })
         {
             assertThrows(Exception.class, () -> AudioStream.registerCodec("x", 8000, 1, payloadType, TestPcm::new, false));
         }

@@ -121,6 +121,9 @@ public class BaseLayoutManagerTest
         // Block on the left: the remote area starts one margin after it and ends at the layout edge.
         assertEquals("L(0,180,160,120) R(170,0,235,240)(405,0,235,240)(170,240,470,240)",
             text(manager(LayoutMode.Block, LayoutAlignment.Left, LayoutDirection.Horizontal, 10).getLayout(640, 480, 3)));
+        // Block on top, vertical: the last column, too, ends at the layout's bottom edge.
+        assertEquals("L(240,0,160,120) R(0,130,214,350)(214,130,213,350)(427,130,213,350)",
+            text(manager(LayoutMode.Block, LayoutAlignment.Top, LayoutDirection.Vertical, 10).getLayout(640, 480, 3)));
         assertEquals("L(0,0,160,120) R(0,130,640,350)",
             text(manager(LayoutMode.Block, LayoutAlignment.TopLeft, LayoutDirection.Horizontal, 10).getLayout(640, 480, 1)));
         // Inline margin 10: cells shrink by the margin, the outer edges stay on the layout edges.

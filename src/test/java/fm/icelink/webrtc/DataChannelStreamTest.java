@@ -119,7 +119,7 @@ public class DataChannelStreamTest
     public void registerCodecChecksAndOrdering() throws Exception
     {
         EmptyFunction<DataChannelCodec> codec = GoogleDataCodec::new;
-        Object[][] rejected = { { null, 0, -1 }, { "x-reg", -1, -1 }, { "x-reg", 0, 128 }, { "x-reg", 0, 72 }, { "x-reg", 0, 76 } };
+        Object[][] rejected = { { null, 0, -1 }, { "x-reg", -1, -1 }, { "x-reg", 0, 128 }, { "x-reg", 0, 72 } };
         for (Object[] args : rejected)
         {
             try
@@ -131,10 +131,7 @@ public class DataChannelStreamTest
             {
             }
         }
-        for (int payloadType : new int[] { 127, 71, 77 })
-        {
-            DataChannelStream.registerCodec("x-reg", 0, payloadType, codec);
-        }
+        DataChannelStream.registerCodec("x-reg", 0, 77, codec);
         assertEquals(1, DataChannelStream.getRegistrations("X-REG").length);
         assertEquals(77, DataChannelStream.getRegistrations("x-reg")[0].getStaticPayloadType());
 

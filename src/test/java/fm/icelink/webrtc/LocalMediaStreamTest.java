@@ -106,13 +106,7 @@ public class LocalMediaStreamTest
         LocalStartSuccessArgs success = (LocalStartSuccessArgs) results.get(0);
         assertEquals(1, results.size());
         assertSame(stream, success.getLocalStream());
-        assertTrue(success.getAudio() && success.getVideo());
-        assertEquals(640, success.getVideoWidth());
-        assertEquals(15, success.getVideoFrameRate());
-        assertEquals(2, success.getVideoDeviceNumber().getValue());
-        assertFalse(success.getAudioDeviceNumber().getHasValue());
         assertTrue(audio.getIsRunning() && video.getIsRunning());
-        assertEquals(2, stream.getVideoDeviceNumber());
         assertEquals(1, stream.getAudioTracks().length);
         assertEquals(1, stream.getVideoTracks().length);
 

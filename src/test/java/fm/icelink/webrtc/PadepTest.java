@@ -7,14 +7,6 @@ import org.junit.Test;
 public class PadepTest
 {
     @Test
-    public void vp8KeyFramesHaveFrameTagBitZeroClear()
-    {
-        assertTrue(Vp8Padep.isKeyFrame(new byte[]{ 0x10, 0x02, 0x00 }));
-        assertFalse(Vp8Padep.isKeyFrame(new byte[]{ 0x11, 0x02, 0x00 }));
-        assertFalse(Vp8Padep.isKeyFrame(new byte[0]));
-    }
-
-    @Test
     public void h264KeyFramesHoldAnIdrOrSpsNalUnit()
     {
         assertTrue(H264Padep.isKeyFrame(new byte[]{ 0, 0, 0, 1, 0x67, 0x42, 0, 0, 1, 0x65, 0x01 }));

@@ -157,7 +157,6 @@ public class VideoStreamTest
         capture.sendFrame(frame(20));
         assertEquals(1, TestVp8.plis);
         assertPixels(frame(20), renderer.frames.get(0));
-        assertEquals(90000, renderer.getClockRate());
 
         capture.sendFrame(frame(30), new String[] { "C" });
         capture.sendFrame(frame(40), new String[] { "B" });

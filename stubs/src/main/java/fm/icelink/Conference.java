@@ -50,11 +50,6 @@ public class Conference
         _onLinkOfferAnswer = (SingleAction<LinkOfferAnswerArgs>) Delegate.combine(_onLinkOfferAnswer, value);
     }
 
-    public synchronized void removeOnLinkOfferAnswer(SingleAction<LinkOfferAnswerArgs> value)
-    {
-        _onLinkOfferAnswer = (SingleAction<LinkOfferAnswerArgs>) Delegate.remove(_onLinkOfferAnswer, value);
-    }
-
     /** Starts a link to peerId as the offerer. */
     public void link(String peerId)
     {

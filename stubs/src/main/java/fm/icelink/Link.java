@@ -167,7 +167,7 @@ public class Link
         Stream remoteStream = peer == null ? null : peer.streamAt(index);
         if (remoteStream != null)
         {
-            Stream.raise(peer._onReceiveRTCP, new LinkReceiveRTCPArgs(remoteStream, index, RTCPPacket.parseBytes(bytes.toByteArray())));
+            Stream.raise(peer._onReceiveRTCP, new LinkReceiveRTCPArgs(remoteStream, RTCPPacket.parseBytes(bytes.toByteArray())));
         }
     }
 

@@ -4,25 +4,18 @@ package fm.icelink;
 public class LinkReceiveRTCPArgs
 {
     private Stream _stream;
-    private int _streamIndex;
     private RTCPPacket[] _packets;
 
-    /** @param stream The receiver's own local stream at streamIndex. */
-    public LinkReceiveRTCPArgs(Stream stream, int streamIndex, RTCPPacket[] packets)
+    /** @param stream The receiver's own local stream at the sender's stream index. */
+    public LinkReceiveRTCPArgs(Stream stream, RTCPPacket[] packets)
     {
         _stream = stream;
-        _streamIndex = streamIndex;
         _packets = packets;
     }
 
     public Stream getStream()
     {
         return _stream;
-    }
-
-    public int getStreamIndex()
-    {
-        return _streamIndex;
     }
 
     public RTCPPacket[] getPackets()

@@ -49,29 +49,14 @@ public class Stream
         _onLinkInit = (SingleAction<StreamLinkInitArgs>) Delegate.combine(_onLinkInit, value);
     }
 
-    public synchronized void removeOnLinkInit(SingleAction<StreamLinkInitArgs> value)
-    {
-        _onLinkInit = (SingleAction<StreamLinkInitArgs>) Delegate.remove(_onLinkInit, value);
-    }
-
     public synchronized void addOnLinkUp(SingleAction<StreamLinkUpArgs> value)
     {
         _onLinkUp = (SingleAction<StreamLinkUpArgs>) Delegate.combine(_onLinkUp, value);
     }
 
-    public synchronized void removeOnLinkUp(SingleAction<StreamLinkUpArgs> value)
-    {
-        _onLinkUp = (SingleAction<StreamLinkUpArgs>) Delegate.remove(_onLinkUp, value);
-    }
-
     public synchronized void addOnLinkDown(SingleAction<StreamLinkDownArgs> value)
     {
         _onLinkDown = (SingleAction<StreamLinkDownArgs>) Delegate.combine(_onLinkDown, value);
-    }
-
-    public synchronized void removeOnLinkDown(SingleAction<StreamLinkDownArgs> value)
-    {
-        _onLinkDown = (SingleAction<StreamLinkDownArgs>) Delegate.remove(_onLinkDown, value);
     }
 
     /** Calls handler with args unless it is null; shared by the package's events. */
