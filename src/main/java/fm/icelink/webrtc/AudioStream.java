@@ -56,7 +56,7 @@ public class AudioStream extends RtpMediaStream<AudioRegistration, AudioCodec, A
     AudioRenderProvider createRenderProvider(MediaStream remoteStream, AudioCaptureProvider receiver, String peerId) throws Exception
     {
         remoteStream.addAudioTrack(MediaStreamTrack.fromAudioCapture(receiver, false));
-        return createRenderProvider(getLocalStream().getCreateAudioRenderProvider(), new CreateAudioRenderProviderArgs(), remoteStream, peerId);
+        return callCreateRenderProvider(getLocalStream().getCreateAudioRenderProvider(), new CreateAudioRenderProviderArgs(), remoteStream, peerId);
     }
 
     void initialize(AudioRenderProvider renderProvider, AudioCodec decoder, MediaStream remoteStream) throws Exception

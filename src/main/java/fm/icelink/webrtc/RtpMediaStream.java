@@ -152,7 +152,7 @@ abstract class RtpMediaStream<TRegistration extends Registration, TCodec extends
 
     /**
      * Adds the receiver's track to the remote stream and makes its render provider with the local
-     * stream's callback (through the overload below); null when there is no callback.
+     * stream's callback (through callCreateRenderProvider); null when there is no callback.
      */
     abstract TRender createRenderProvider(MediaStream remoteStream, TCapture receiver, String peerId) throws Exception;
 
@@ -172,7 +172,7 @@ abstract class RtpMediaStream<TRegistration extends Registration, TCodec extends
      * Calls the local stream's callback with createArgs filled for the remote stream and peer;
      * null when there is no callback.
      */
-    <TArgs extends CreateRenderProviderArgs> TRender createRenderProvider(SingleFunction<TArgs, ? extends TRender> callback, TArgs createArgs, MediaStream remoteStream, String peerId)
+    <TArgs extends CreateRenderProviderArgs> TRender callCreateRenderProvider(SingleFunction<TArgs, ? extends TRender> callback, TArgs createArgs, MediaStream remoteStream, String peerId)
     {
         if (callback == null)
             return null;

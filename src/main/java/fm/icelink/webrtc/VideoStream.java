@@ -74,7 +74,7 @@ public class VideoStream extends RtpMediaStream<VideoRegistration, VideoCodec, V
     VideoRenderProvider createRenderProvider(MediaStream remoteStream, VideoCaptureProvider receiver, String peerId) throws Exception
     {
         remoteStream.addVideoTrack(MediaStreamTrack.fromVideoCapture(receiver, false));
-        return createRenderProvider(getLocalStream().getCreateVideoRenderProvider(), new CreateVideoRenderProviderArgs(), remoteStream, peerId);
+        return callCreateRenderProvider(getLocalStream().getCreateVideoRenderProvider(), new CreateVideoRenderProviderArgs(), remoteStream, peerId);
     }
 
     void initialize(VideoRenderProvider renderProvider, VideoCodec decoder, MediaStream remoteStream) throws Exception
