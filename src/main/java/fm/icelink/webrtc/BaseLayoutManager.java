@@ -192,10 +192,14 @@ public abstract class BaseLayoutManager extends LayoutPreset {
 			// _inBatch suppresses the per-item doLayout calls, so a batch of N controls triggers
 			// one layout instead of N. The flag is only read under the same lock.
 			_inBatch = true;
-			for (int i = 0; i < ArrayExtensions.getLength(peerIds); ++i) {
-				addRemoteVideoControlUI((peerIds[i]), remoteVideoControls[i]);
+			try {
+				for (int i = 0; i < ArrayExtensions.getLength(peerIds); ++i) {
+					addRemoteVideoControlUI((peerIds[i]), remoteVideoControls[i]);
+				}
 			}
-			_inBatch = false;
+			finally {
+				_inBatch = false;
+			}
 			doLayout();
 		}
 	}
@@ -1377,13 +1381,23 @@ private LayoutFrame calculateInlineFrame(int x, int y, int width, int height) {
                 return false;
         }
         try {
+			// Pairs each peer with every control it holds, so all of them are removed.
+			ArrayList<String> controlPeerIds = new ArrayList<String>();
+			ArrayList<Object> remoteVideoControls = new ArrayList<Object>();
+			for (String peerId : peerIds) {
+				Object[] peerRemoteVideoControls = getRemoteVideoControlsInternal(peerId);
+				for (int i = 0; peerRemoteVideoControls != null && i < ArrayExtensions.getLength(peerRemoteVideoControls); ++i) {
+					controlPeerIds.add(peerId);
+					remoteVideoControls.add(peerRemoteVideoControls[i]);
+				}
+			}
 			final BaseLayoutManager manager = this;
 			runOnUIThread(new DoubleAction<Object, Object>() { public void invoke(Object peerIdsObj, Object remoteVideoControlsObj) {
 				try {
 					manager.removeRemoteVideoControlsUI(peerIdsObj, remoteVideoControlsObj);
 				}
 				catch (Exception ex) { }
-			}}, peerIds, this.getRemoteVideoControls(peerIds));
+			}}, controlPeerIds.toArray(new String[]{}), remoteVideoControls.toArray(new Object[]{}));
         }
         catch (Exception ex) {
             Log.error("Could not remove remote video controls.", ex);

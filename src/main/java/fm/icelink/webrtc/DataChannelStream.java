@@ -405,7 +405,7 @@ public class DataChannelStream extends BaseWebRTCStream
                     RemoteDataChannelCaptureProvider remoteDataChannelCapture = new RemoteDataChannelCaptureProvider(e.getLink(), e.getStreamIndex(), codecs.toArray(new DataChannelCodec[] { }), remoteDataChannelRender);
                     LinkExtensions.setRemoteDataChannelCaptureProvider(e.getLink(), remoteDataChannelCapture);
 			        final DataChannelStream captureStream = this;
-                    remoteDataChannelCapture.addOnFrame(new DoubleAction<DataChannelCaptureProvider, DataChannelBuffer>() { public void invoke(DataChannelCaptureProvider dataCapture, DataChannelBuffer buffer) { try { captureStream.remoteDataCapture_OnFrame(dataCapture, buffer); } catch (Exception ex) { } } });
+                    remoteDataChannelCapture.addOnFrame(new DoubleAction<DataChannelCaptureProvider, DataChannelBuffer>() { public void invoke(DataChannelCaptureProvider dataCapture, DataChannelBuffer buffer) { try { captureStream.remoteDataCapture_OnFrame(dataCapture, buffer); } catch (Exception ex) { Log.error("Could not receive data-channel frame.", ex); } } });
 
                     try
                     {

@@ -574,7 +574,15 @@ public class LocalMediaStream extends MediaStream
 			result.setVideoHeight(args.getVideoHeight());
 			result.setVideoFrameRate(args.getVideoFrameRate());
 			result.setLocalStream(this);
-			onSuccess.invoke(result);
+			// The start succeeded; an exception from the caller's callback does not fail it.
+			try
+			{
+				onSuccess.invoke(result);
+			}
+			catch (Exception ex)
+			{
+				Log.error("Local start success callback threw an exception.", ex);
+			}
 		}
 	}
 	
@@ -952,8 +960,6 @@ public class LocalMediaStream extends MediaStream
 		this.setVideoCaptureProvider(null);
 		this.setCreateAudioRenderProvider(null);
 		this.setCreateVideoRenderProvider(null);
-		this._raiseOnAudioDeviceNumberChangedEvent = null;
-		this._raiseOnVideoDeviceNumberChangedEvent = null;
 	}
 	
 	/**

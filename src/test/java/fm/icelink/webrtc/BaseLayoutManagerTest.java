@@ -183,11 +183,17 @@ public class BaseLayoutManagerTest
         assertEquals("[local, p2, s1]", m.container.toString());
         assertEquals(2, m.layout.getRemoteFrames().length);
 
+        // A batch that fails midway on a null peer ID leaves later single changes laying out.
+        m.addRemoteVideoControls(new String[] { "p", null }, new Object[] { "p3", "x" });
+        m.removeRemoteVideoControl("s");
+        assertEquals(8, m.layouts);
+
+        // Reset removes every control of a peer that holds several.
         m.reset();
         assertTrue(m.container.isEmpty());
         assertEquals(0, m.getPeerIds().length);
         assertNull(m.getLocalVideoControl());
-        assertEquals(9, m.layouts);
+        assertEquals(10, m.layouts);
         assertEquals("L(0,0,640,480)", text(m.layout));
     }
 
