@@ -28,9 +28,11 @@ public class AndroidCapturer
     private long lastTimestamp = -1;
     private Thread thread;
     private boolean threadActive = false;
-    private boolean threadStopped = false;
+    private boolean threadStopped = true;
     private Object threadLock = new Object();
     private byte[] threadData = null;
+    private int frameWidth;
+    private int frameHeight;
     private CaptureEvent delegate;
     private AndroidPreview preview = null;
     private int bufferRotate = 0;
@@ -407,6 +409,8 @@ public class AndroidCapturer
 
             // App preview size
             cameraParams.setPreviewSize(previewSize.width, previewSize.height);
+            frameWidth = previewSize.width;
+            frameHeight = previewSize.height;
         }
 
         // Set FPS
@@ -620,17 +624,13 @@ public class AndroidCapturer
     //==================================================================================================================
     private void startThread()
     {
-        // Create variables
-        final int desiredFrameWidth;
-        final int desiredFrameHeight;
-
         // Initialize variables
         this.threadActive = true;
         this.threadStopped = false;
 
-        // Set desired width and height
-        desiredFrameWidth = getDesiredWidth();
-        desiredFrameHeight = getDesiredHeight();
+        // Set desired width and height, until start picks the camera's preview size
+        frameWidth = getDesiredWidth();
+        frameHeight = getDesiredHeight();
 
         // Create thread
         this.thread = new Thread()
@@ -660,14 +660,13 @@ public class AndroidCapturer
                             Plane videoPlane = new Plane();
                             videoPlane.setData(threadData);
                             videoPlane.setLength(threadData.length);
-                            // Stride, width and height come from the desired size captured when
-                            // the thread started.
-                            videoPlane.setStride(desiredFrameWidth);
+                            // Stride, width and height come from the camera's preview size.
+                            videoPlane.setStride(frameWidth);
 
                             // Create video buffer
                             Buffer videoBuffer = new Buffer();
-                            videoBuffer.setWidth(desiredFrameWidth);
-                            videoBuffer.setHeight(desiredFrameHeight);
+                            videoBuffer.setWidth(frameWidth);
+                            videoBuffer.setHeight(frameHeight);
                             videoBuffer.setPlanes(new Plane[]{ videoPlane });
 
                             // Preview setmuted video frame

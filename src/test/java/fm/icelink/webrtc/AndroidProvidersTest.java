@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import fm.NullableInteger;
+import fm.video.AndroidCapturer;
+import fm.video.Scale;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -37,6 +39,7 @@ public class AndroidProvidersTest
     private static final int WIDTH = 640, HEIGHT = 480;
     private final BlockingQueue<Object> frames = new ArrayBlockingQueue<Object>(1000);
     private String failure;
+    private int videoWidth = WIDTH, videoHeight = HEIGHT;
 
     /** Camera 0 is a rear camera turned 90 degrees, camera 1 an upright front camera. */
     @Before
@@ -71,8 +74,8 @@ public class AndroidProvidersTest
             stream.setVideoCaptureProvider(DefaultProviders.getVideoCaptureProvider(LayoutScale.Contain));
             stream.getVideoCaptureProvider().addOnFrame((p, frame) -> frames.offer(frame));
             args.setVideo(true);
-            args.setVideoWidth(WIDTH);
-            args.setVideoHeight(HEIGHT);
+            args.setVideoWidth(videoWidth);
+            args.setVideoHeight(videoHeight);
             args.setVideoFrameRate(30);
             args.setVideoDeviceNumber(videoDevice);
         }
@@ -87,14 +90,15 @@ public class AndroidProvidersTest
         return ((AndroidVideoCaptureProvider) stream.getVideoCaptureProvider()).getCapturer().getCamera();
     }
 
-    /** Hands an NV21 frame whose Y value is (row * 7 + col * 3) to the camera's preview callback. */
+    /** Hands an NV21 frame of the camera's preview size whose Y value is (row * 7 + col * 3) to its preview callback. */
     private VideoBuffer capture(LocalMediaStream stream) throws Exception
     {
-        byte[] nv21 = new byte[WIDTH * HEIGHT * 3 / 2];
+        Camera.Size size = camera(stream).getParameters().getPreviewSize();
+        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
         Arrays.fill(nv21, (byte) 128);
-        for (int i = 0; i < WIDTH * HEIGHT; i++)
+        for (int i = 0; i < size.width * size.height; i++)
         {
-            nv21[i] = (byte) (i / WIDTH * 7 + i % WIDTH * 3);
+            nv21[i] = (byte) (i / size.width * 7 + i % size.width * 3);
         }
         // The capturer drops frames closer together than the frame rate allows.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -155,6 +159,34 @@ public class AndroidProvidersTest
         Camera rear = camera(stream);
         stream.stop();
         assertTrue(shadowOf(rear).isReleased());
+    }
+
+    @Test
+    public void videoCaptureTagsFramesWithThePreviewSizeTheCameraChose() throws Exception
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        videoWidth = 400;
+        videoHeight = 300;
+        LocalMediaStream stream = start(false, new NullableInteger());
+        Camera.Size size = camera(stream).getParameters().getPreviewSize();
+        VideoBuffer frame = capture(stream);
+        stream.stop();
+        assertNotEquals(videoWidth, size.width);
+        assertEquals(size.width, frame.getWidth());
+        assertEquals(size.height, frame.getHeight());
+        assertEquals((2 * 7 + 5 * 3) & 0xff, y(frame, 2, 5));
+    }
+
+    @Test
+    public void capturerStopsBeforeItHasStarted() throws Exception
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        AndroidCapturer capturer = new AndroidCapturer(RuntimeEnvironment.getApplication(), Scale.Contain, new TextureView(RuntimeEnvironment.getApplication()));
+        Thread stopper = new Thread(capturer::stop);
+        stopper.setDaemon(true);
+        stopper.start();
+        stopper.join(5000);
+        assertFalse("stop hangs", stopper.isAlive());
     }
 
     @Test
