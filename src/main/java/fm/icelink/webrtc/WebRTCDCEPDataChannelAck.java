@@ -7,13 +7,9 @@ class WebRTCDCEPDataChannelAck extends WebRTCDCEPMessage
 	 */
 	public static byte[] getBytes(WebRTCDCEPDataChannelAck message)
 	{
-		byte[] bytes;
-
-		bytes = new byte[] { 
+		return new byte[] { 
 			message.getMessageType()
 		};
-
-		return bytes;
 	}
 
 	@Override
@@ -29,6 +25,6 @@ class WebRTCDCEPDataChannelAck extends WebRTCDCEPMessage
 
 	public WebRTCDCEPDataChannelAck()
 	{
-		this.__messageType = 0x02;
+		this.__messageType = WebRTCDCEPMessageType._dataChannelAck;
 	}
 }

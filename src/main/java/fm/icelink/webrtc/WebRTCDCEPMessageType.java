@@ -1,8 +1,7 @@
 package fm.icelink.webrtc;
 
 /**
- * These are the first-byte codes of DCEP messages. The ack constructor sets 0x02 directly,
- * matching _dataChannelAck.
+ * These are the first-byte codes of DCEP messages.
  */
 class WebRTCDCEPMessageType
 {
