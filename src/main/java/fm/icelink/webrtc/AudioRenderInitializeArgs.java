@@ -78,8 +78,7 @@ public class AudioRenderInitializeArgs extends fm.Serializable implements Render
 	 * @return An AudioRenderInitializeArgs object.
 	*/
 	public static AudioRenderInitializeArgs fromJson(String initializeArgsJson) throws Exception {
-		AudioRenderInitializeArgs initializeArgs = Serializer.deserializeAudioRenderInitializeArgs(initializeArgsJson);
-		return initializeArgs;
+		return Serializer.deserializeAudioRenderInitializeArgs(initializeArgsJson);
 	}
 	
 	/**
@@ -98,7 +97,6 @@ public class AudioRenderInitializeArgs extends fm.Serializable implements Render
 	 * @return An AudioRenderInitializeArgs object as a JSON string.
 	*/
 	public static String toJson(AudioRenderInitializeArgs audioRenderInitializeArgs) {
-		String initializeArgsJson = Serializer.serializeAudioRenderInitializeArgs(audioRenderInitializeArgs);
-		return initializeArgsJson;
+		return Serializer.serializeAudioRenderInitializeArgs(audioRenderInitializeArgs);
 	}
 }

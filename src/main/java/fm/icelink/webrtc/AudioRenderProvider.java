@@ -214,15 +214,15 @@ public abstract class AudioRenderProvider extends RenderProvider<AudioBuffer>
 				for (int i = audioBuffer.getIndex(); i < audioBuffer.getIndex() + audioBuffer.getLength(); i += 2) {
 					// Steps two bytes per sample; e.g. a sample of 20000 at volume 2 becomes 40000
 					// and is clipped to 32767 before the cast to short.
-					float u = SoundUtility.readPcmShort(audioBuffer.getData(), i);
-					u *= getVolume();
-					if (u > 32767) {
-						u = 32767;
+					float sample = SoundUtility.readPcmShort(audioBuffer.getData(), i);
+					sample *= getVolume();
+					if (sample > Short.MAX_VALUE) {
+						sample = Short.MAX_VALUE;
 						}
-					if (u < -32768) {
-						u = -32768;
+					if (sample < Short.MIN_VALUE) {
+						sample = Short.MIN_VALUE;
 						}
-					SoundUtility.writePcmShort((short)u, audioBuffer.getData(), i);
+					SoundUtility.writePcmShort((short)sample, audioBuffer.getData(), i);
 					}
 				}
 			render(audioBuffer);
