@@ -88,14 +88,11 @@ public class DataChannelStream extends BaseWebRTCStream
 
         setChannelInfos(channelInfos);
 
-		final DataChannelStream initStream = this;
 		// Each handler logs its own failures. The wrapper only adapts the method's
 		// checked-exception signature to SingleAction.
-		super.addOnLinkInit(new SingleAction<StreamLinkInitArgs>() { public void invoke(StreamLinkInitArgs e) { try { initStream.onStreamLinkInit(e); } catch (Exception ex) { } }});
-		final DataChannelStream upStream = this;
-		super.addOnLinkUp(new SingleAction<StreamLinkUpArgs>() { public void invoke(StreamLinkUpArgs e) { try { upStream.onStreamLinkUp(e); } catch (Exception ex) { } }});
-		final DataChannelStream downStream = this;
-		super.addOnLinkDown(new SingleAction<StreamLinkDownArgs>() { public void invoke(StreamLinkDownArgs e) { try { downStream.onStreamLinkDown(e); } catch (Exception ex) { } }});
+		super.addOnLinkInit(new SingleAction<StreamLinkInitArgs>() { public void invoke(StreamLinkInitArgs e) { try { onStreamLinkInit(e); } catch (Exception ex) { } }});
+		super.addOnLinkUp(new SingleAction<StreamLinkUpArgs>() { public void invoke(StreamLinkUpArgs e) { try { onStreamLinkUp(e); } catch (Exception ex) { } }});
+		super.addOnLinkDown(new SingleAction<StreamLinkDownArgs>() { public void invoke(StreamLinkDownArgs e) { try { onStreamLinkDown(e); } catch (Exception ex) { } }});
 	}
 
     /**
@@ -284,10 +281,8 @@ public class DataChannelStream extends BaseWebRTCStream
     {
         try
         {
-			final DataChannelStream removeStream = this;
-            e.getLink().removeOnOfferAnswer(new SingleAction<LinkOfferAnswerArgs>() { public void invoke(LinkOfferAnswerArgs args) { try { removeStream.onLinkOfferAnswer(args); } catch (Exception ex) { } } });
-			final DataChannelStream addStream = this;
-            e.getLink().addOnOfferAnswer(new SingleAction<LinkOfferAnswerArgs>() { public void invoke(LinkOfferAnswerArgs args) { try { addStream.onLinkOfferAnswer(args); } catch (Exception ex) { } } });
+            e.getLink().removeOnOfferAnswer(new SingleAction<LinkOfferAnswerArgs>() { public void invoke(LinkOfferAnswerArgs args) { try { onLinkOfferAnswer(args); } catch (Exception ex) { } } });
+            e.getLink().addOnOfferAnswer(new SingleAction<LinkOfferAnswerArgs>() { public void invoke(LinkOfferAnswerArgs args) { try { onLinkOfferAnswer(args); } catch (Exception ex) { } } });
         }
         catch (Exception ex)
         {
@@ -342,7 +337,7 @@ public class DataChannelStream extends BaseWebRTCStream
                     for (DataChannelInfo channel : this.getChannelInfos())
                     {
                         long remoteSsrc = 0L;
-                        LongHolder remoteSsrcHolder = new LongHolder(remoteSsrc); // ref
+                        LongHolder remoteSsrcHolder = new LongHolder(remoteSsrc);
                         boolean foundRemoteSsrc = tryGetSynchronizationSourceForLabel(channel.getLabel(), sdpMediaDescription, remoteSsrcHolder);
                         remoteSsrc = remoteSsrcHolder.getValue();
 
@@ -366,8 +361,8 @@ public class DataChannelStream extends BaseWebRTCStream
                 {
                     // The render provider uses only the first pair, which is the highest-priority
                     // match.
-                    StreamFormat format = (StreamFormat) ArrayListExtensions.getItem(formats).get(0);
-                    DataChannelRegistration registration = (DataChannelRegistration) ArrayListExtensions.getItem(registrations).get(0);
+                    StreamFormat format = ArrayListExtensions.getItem(formats).get(0);
+                    DataChannelRegistration registration = ArrayListExtensions.getItem(registrations).get(0);
                     // create remote data channel render
                     RemoteDataChannelRenderProvider remoteDataChannelRender = new RemoteDataChannelRenderProvider(e.getConference(), e.getLink(), this, format, registration);
                     LinkExtensions.setRemoteDataChannelRenderProvider(e.getLink(), remoteDataChannelRender);
@@ -386,26 +381,25 @@ public class DataChannelStream extends BaseWebRTCStream
                     // may end up shorter than formats.
                     for (int i = 0; i < ArrayListExtensions.getCount(registrations); i++)
                     {
-                        Log.infoFormat("Creating data-channel decoder: {0}", new String[] { ((DataChannelRegistration) ArrayListExtensions.getItem(registrations).get(i)).getKey() });
+                        Log.infoFormat("Creating data-channel decoder: {0}", new String[] { ArrayListExtensions.getItem(registrations).get(i).getKey() });
 
                         try
                         {
-                            DataChannelCodec codec = ((DataChannelRegistration) ArrayListExtensions.getItem(registrations).get(i)).createCodec(CodecUsage.Decoder, e.getConference(), e.getLink(), e.getLink().getPeerId(), e.getLink().getPeerState());
+                            DataChannelCodec codec = ArrayListExtensions.getItem(registrations).get(i).createCodec(CodecUsage.Decoder, e.getConference(), e.getLink(), e.getLink().getPeerId(), e.getLink().getPeerState());
                             // The payload type comes from the negotiated format, not from the
                             // registration's static value.
-                            codec.setPayloadType(((StreamFormat) ArrayListExtensions.getItem(formats).get(i)).getPayloadType());
+                            codec.setPayloadType(ArrayListExtensions.getItem(formats).get(i).getPayloadType());
                             codecs.add(codec);
                         }
                         catch (Exception ex)
                         {
-                            Log.error(StringExtensions.format("Could not create data-channel decoder: {0}", ((DataChannelRegistration) ArrayListExtensions.getItem(registrations).get(i)).getKey()), ex);
+                            Log.error(StringExtensions.format("Could not create data-channel decoder: {0}", ArrayListExtensions.getItem(registrations).get(i).getKey()), ex);
                         }
                     }
 
                     RemoteDataChannelCaptureProvider remoteDataChannelCapture = new RemoteDataChannelCaptureProvider(e.getLink(), e.getStreamIndex(), codecs.toArray(new DataChannelCodec[] { }), remoteDataChannelRender);
                     LinkExtensions.setRemoteDataChannelCaptureProvider(e.getLink(), remoteDataChannelCapture);
-			        final DataChannelStream captureStream = this;
-                    remoteDataChannelCapture.addOnFrame(new DoubleAction<DataChannelCaptureProvider, DataChannelBuffer>() { public void invoke(DataChannelCaptureProvider dataCapture, DataChannelBuffer buffer) { try { captureStream.remoteDataCapture_OnFrame(dataCapture, buffer); } catch (Exception ex) { Log.error("Could not receive data-channel frame.", ex); } } });
+                    remoteDataChannelCapture.addOnFrame(new DoubleAction<DataChannelCaptureProvider, DataChannelBuffer>() { public void invoke(DataChannelCaptureProvider dataCapture, DataChannelBuffer buffer) { try { onRemoteDataCaptureFrame(dataCapture, buffer); } catch (Exception ex) { Log.error("Could not receive data-channel frame.", ex); } } });
 
                     try
                     {
@@ -430,7 +424,7 @@ public class DataChannelStream extends BaseWebRTCStream
 	 * channel with that local SSRC. The frame is dropped when there is no map, no entry or no
 	 * channel.
 	 */
-	private void remoteDataCapture_OnFrame(DataChannelCaptureProvider dataCapture, DataChannelBuffer buffer) throws Exception
+	private void onRemoteDataCaptureFrame(DataChannelCaptureProvider dataCapture, DataChannelBuffer buffer) throws Exception
     {
         HashMap<String, String> dataChannelSsrcMap = LinkExtensions.getDataChannelSsrcMap(((RemoteDataChannelCaptureProvider)dataCapture).getLink());
 
@@ -438,7 +432,7 @@ public class DataChannelStream extends BaseWebRTCStream
         {
             long ssrc = buffer.getSynchronizationSource();
             String remoteSsrcText = StringExtensions.empty;
-            Holder<String> remoteSsrcTextHolder = new Holder<String>(remoteSsrcText); // ref
+            Holder<String> remoteSsrcTextHolder = new Holder<String>(remoteSsrcText);
             boolean foundRemoteSsrcText = HashMapExtensions.tryGetValue(dataChannelSsrcMap, LongExtensions.toString(Long.valueOf(ssrc)), remoteSsrcTextHolder);
             remoteSsrcText = remoteSsrcTextHolder.getValue();
 
@@ -468,7 +462,7 @@ public class DataChannelStream extends BaseWebRTCStream
     {
         for (SDPAttribute attribute : sdpMediaDescription.getMediaAttributes())
         {
-            SDPSsrcAttribute ssrcAttribute = (SDPSsrcAttribute) Global.tryCast(attribute, SDPSsrcAttribute.class);
+            SDPSsrcAttribute ssrcAttribute = Global.tryCast(attribute, SDPSsrcAttribute.class);
 
             if (ssrcAttribute != null)
             {
@@ -507,7 +501,7 @@ public class DataChannelStream extends BaseWebRTCStream
             {
                 for (SDPAttribute attribute : sdpMediaDescription.getMediaAttributes())
                 {
-                    SDPRtpMapAttribute rtpMapAttribute = (SDPRtpMapAttribute) Global.tryCast(attribute, SDPRtpMapAttribute.class);
+                    SDPRtpMapAttribute rtpMapAttribute = Global.tryCast(attribute, SDPRtpMapAttribute.class);
 
                     if (rtpMapAttribute != null)
                     {
@@ -523,9 +517,9 @@ public class DataChannelStream extends BaseWebRTCStream
         return null;
     }
 
-    /// <summary>
-	/// Registers a data channel codec.
-	/// </summary>
+    /**
+	 * Registers a data channel codec.
+	 */
     public static void registerCodec(String encodingName, EmptyFunction<DataChannelCodec> createCodec) throws Exception
     {
         // Defaults to a clock rate of 90000, not preferred.
@@ -533,26 +527,26 @@ public class DataChannelStream extends BaseWebRTCStream
     }
 
     
-    /// <summary>
-	/// Registers a data channel codec.
-	/// </summary>
+    /**
+	 * Registers a data channel codec.
+	 */
     public static void registerCodec(String encodingName, EmptyFunction<DataChannelCodec> createCodec, boolean preferred) throws Exception
     {
         // Uses a clock rate of 90000 when none is given.
         registerCodec(encodingName, 90000, createCodec, preferred);
     }
     
-    /// <summary>
-	/// Registers a data channel codec.
-	/// </summary>
+    /**
+	 * Registers a data channel codec.
+	 */
     public static void registerCodec(String encodingName, int clockRate, int staticPayloadType, EmptyFunction<DataChannelCodec> createCodec) throws Exception
     {
         registerCodec(encodingName, clockRate, staticPayloadType, createCodec, false);
     }
     
-    /// <summary>
-	/// Registers a data channel codec.
-	/// </summary>
+    /**
+	 * Registers a data channel codec.
+	 */
     public static void registerCodec(String encodingName, int clockRate, int staticPayloadType, EmptyFunction<DataChannelCodec> createCodec, boolean preferred) throws Exception
     {
         // A clock rate of 0 is allowed, and the payload type has no lower bound. -1 is what the
@@ -581,7 +575,7 @@ public class DataChannelStream extends BaseWebRTCStream
         synchronized (_registrationsLock)
         {
             DataChannelRegistration existingItem = null;
-            Holder<DataChannelRegistration> existingItemHolder = new Holder<DataChannelRegistration>(existingItem); // ref
+            Holder<DataChannelRegistration> existingItemHolder = new Holder<DataChannelRegistration>(existingItem);
             // A registration with the same key replaces the old one in the hash and in whichever
             // list held it. The new one is appended to the list matching its own preferred flag.
             boolean tryExistingResult = HashMapExtensions.tryGetValue(_registrationsHash, item.getKey(), existingItemHolder);
@@ -604,17 +598,17 @@ public class DataChannelStream extends BaseWebRTCStream
         }
     }
     
-    /// <summary>
-	/// Registers a data channel codec.
-	/// </summary>
+    /**
+	 * Registers a data channel codec.
+	 */
     public static void registerCodec(String encodingName, int clockRate, EmptyFunction<DataChannelCodec> createCodec) throws Exception
     {
         registerCodec(encodingName, clockRate, createCodec, false);
     }
     
-    /// <summary>
-	/// Registers a data channel codec.
-	/// </summary>
+    /**
+	 * Registers a data channel codec.
+	 */
     public static void registerCodec(String encodingName, int clockRate, EmptyFunction<DataChannelCodec> createCodec, boolean preferred) throws Exception
     {
         // Passes -1 as the static payload type.
