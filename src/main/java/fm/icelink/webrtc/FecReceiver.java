@@ -142,9 +142,9 @@ public class FecReceiver
             return -1;
         }
         int maskLength = (fec[12] & 0x40) == 0 ? 2 : 6;
-        int payload = 24 + maskLength;
+        int payloadOffset = 24 + maskLength;
         int protectionLength = (int) readUInt(fec, 22, 2);
-        if (payload + protectionLength > fec.length)
+        if (payloadOffset + protectionLength > fec.length)
         {
             return -1;
         }
@@ -180,7 +180,7 @@ public class FecReceiver
         // of all that follows the fixed header, then the payload from byte 12.
         byte[] recovered = new byte[12 + protectionLength];
         System.arraycopy(fec, 12, recovered, 0, 10);
-        System.arraycopy(fec, payload, recovered, 12, protectionLength);
+        System.arraycopy(fec, payloadOffset, recovered, 12, protectionLength);
         for (byte[] packet : present)
         {
             xor(recovered, packet, 0, 8);

@@ -148,14 +148,14 @@ class RemoteVideoCaptureProvider extends VideoCaptureProvider
 
     public String getLabel()
     {
-        ArrayList<String> queries = new ArrayList<String>();
+        ArrayList<String> encodingNames = new ArrayList<String>();
 
         for (VideoCodec codec : getCodecs())
         {
-            queries.add(codec.getEncodingName());
+            encodingNames.add(codec.getEncodingName());
         }
 
-        return StringExtensions.format("Remote Video Capture ({0})", StringExtensions.join(", ", queries.toArray(new String[0])));
+        return StringExtensions.format("Remote Video Capture ({0})", StringExtensions.join(", ", encodingNames.toArray(new String[0])));
     }
     private Link _link;
     public Link getLink()
@@ -435,13 +435,12 @@ class RemoteVideoCaptureProvider extends VideoCaptureProvider
                 }
                 else
                 {
-                    boolean tryGetValue = false;
                     Holder<RemoteCaptureJitterBuffer> jitterBufferHolder = new Holder<RemoteCaptureJitterBuffer>(null);
                     // Maps are keyed by the payload type's decimal string. This must match the
                     // IntegerExtensions.toString keys built in the constructor.
-                    tryGetValue = HashMapExtensions.tryGetValue(_jitterBufferHash, ByteExtensions.toString(e.getPacket().getPayloadType()), jitterBufferHolder);
+                    boolean foundJitterBuffer = HashMapExtensions.tryGetValue(_jitterBufferHash, ByteExtensions.toString(e.getPacket().getPayloadType()), jitterBufferHolder);
                     RemoteCaptureJitterBuffer jitterBuffer = jitterBufferHolder.getValue();
-                    if (tryGetValue)
+                    if (foundJitterBuffer)
                     {
                         // When push returns false, the packet came in too late for the buffer's
                         // current position. pull still runs so that already-buffered packets are
@@ -479,13 +478,12 @@ class RemoteVideoCaptureProvider extends VideoCaptureProvider
 
     private void receivePacket(RTPPacket packet) throws Exception
     {
-        boolean tryGetValue = false;
         Holder<VideoCodec> codecHolder = new Holder<VideoCodec>(null);
-        tryGetValue = HashMapExtensions.tryGetValue(_codecHash, ByteExtensions.toString(packet.getPayloadType()), codecHolder);
+        boolean foundCodec = HashMapExtensions.tryGetValue(_codecHash, ByteExtensions.toString(packet.getPayloadType()), codecHolder);
         VideoCodec codec = codecHolder.getValue();
 
         // Packets whose payload type has no codec are silently ignored.
-        if (tryGetValue)
+        if (foundCodec)
         {
             // Sequence gaps trigger a PLI only for H.264. Packets that FEC recovers also come
             // through here, so their sequence numbers feed this check too.
