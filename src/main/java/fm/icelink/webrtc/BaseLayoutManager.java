@@ -194,7 +194,7 @@ public abstract class BaseLayoutManager extends LayoutPreset {
 			_inBatch = true;
 			try {
 				for (int i = 0; i < ArrayExtensions.getLength(peerIds); ++i) {
-					addRemoteVideoControlUI((peerIds[i]), remoteVideoControls[i]);
+					addRemoteVideoControlUI(peerIds[i], remoteVideoControls[i]);
 				}
 			}
 			finally {
@@ -239,13 +239,11 @@ public abstract class BaseLayoutManager extends LayoutPreset {
      */
     private Layout getBlockLayout(int layoutWidth, int layoutHeight, int remoteFramesCount) {
         // Get block frame.
-		int marginX = 0;
-		int marginY = 0;
-		IntegerHolder marginXHolder = new IntegerHolder(marginX);
-		IntegerHolder marginYHolder = new IntegerHolder(marginY);
+		IntegerHolder marginXHolder = new IntegerHolder(0);
+		IntegerHolder marginYHolder = new IntegerHolder(0);
         LayoutFrame blockFrame = calculateBlockFrame(layoutWidth, layoutHeight, marginXHolder, marginYHolder);
-		marginX = marginXHolder.getValue();
-		marginY = marginYHolder.getValue();
+		int marginX = marginXHolder.getValue();
+		int marginY = marginYHolder.getValue();
 		int screenX;
 		int screenY;
 
@@ -266,7 +264,7 @@ public abstract class BaseLayoutManager extends LayoutPreset {
                 // and margin 10, each strip is 230 wide and the second starts at x=410.
                 int secondPassOffset = blockFrame.getWidth() + (marginX * 2);
 
-                screenX = layoutWidth - (secondPassOffset);
+                screenX = layoutWidth - secondPassOffset;
                 screenX = BaseLayoutManager.divideByTwo(screenX);
                 screenY = layoutHeight;
                 secondPassX = screenX + secondPassOffset;
@@ -275,7 +273,7 @@ public abstract class BaseLayoutManager extends LayoutPreset {
                 int secondPassOffset = blockFrame.getHeight() + (marginY * 2);
 
                 screenX = layoutWidth;
-                screenY = layoutHeight - (secondPassOffset);
+                screenY = layoutHeight - secondPassOffset;
                 screenY = BaseLayoutManager.divideByTwo(screenY);
                 secondPassY = screenY + secondPassOffset;
             }
@@ -458,28 +456,28 @@ public abstract class BaseLayoutManager extends LayoutPreset {
         }
 
         // Get the new layout.
-        Layout singleLayout = new Layout();
+        Layout layout;
 
         // With no remote frames, the local frame fills the whole layout whatever the mode.
         if (remoteFramesCount == 0) {
-            singleLayout = BaseLayoutManager.getSingleLayout(layoutWidth, layoutHeight);
+            layout = BaseLayoutManager.getSingleLayout(layoutWidth, layoutHeight);
         }
         else if (Global.equals(this.getMode(), LayoutMode.FloatLocal)) {
-            singleLayout = getFloatLocalLayout(layoutWidth, layoutHeight, remoteFramesCount);
+            layout = getFloatLocalLayout(layoutWidth, layoutHeight, remoteFramesCount);
         }
         else if (Global.equals(this.getMode(), LayoutMode.FloatRemote)) {
-            singleLayout = getFloatRemoteLayout(layoutWidth, layoutHeight, remoteFramesCount);
+            layout = getFloatRemoteLayout(layoutWidth, layoutHeight, remoteFramesCount);
         }
         else if (Global.equals(this.getMode(), LayoutMode.Block)) {
-            singleLayout = getBlockLayout(layoutWidth, layoutHeight, remoteFramesCount);
+            layout = getBlockLayout(layoutWidth, layoutHeight, remoteFramesCount);
         }
         else {
-            singleLayout = getInlineLayout(layoutWidth, layoutHeight, remoteFramesCount);
+            layout = getInlineLayout(layoutWidth, layoutHeight, remoteFramesCount);
         }
 
         // Transform the frames based upon the API origin.
-        BaseLayoutManager.transformFrame(singleLayout.getLocalFrame(), this.getLayoutOrigin(), layoutWidth, layoutHeight);
-        for (LayoutFrame remoteFrame : singleLayout.getRemoteFrames()) {
+        BaseLayoutManager.transformFrame(layout.getLocalFrame(), this.getLayoutOrigin(), layoutWidth, layoutHeight);
+        for (LayoutFrame remoteFrame : layout.getRemoteFrames()) {
             BaseLayoutManager.transformFrame(remoteFrame, this.getLayoutOrigin(), layoutWidth, layoutHeight);
         }
 
@@ -488,7 +486,7 @@ public abstract class BaseLayoutManager extends LayoutPreset {
         if (onLayout != null) {
             try {
                 LayoutArgs args = new LayoutArgs();
-                args.setLayout(singleLayout);
+                args.setLayout(layout);
                 args.setLayoutWidth(layoutWidth);
                 args.setLayoutHeight(layoutHeight);
                 args.setRemoteCount(remoteFramesCount);
@@ -503,7 +501,7 @@ public abstract class BaseLayoutManager extends LayoutPreset {
                 }
             }
         }
-        return singleLayout;
+        return layout;
     }
 	
 	/**
@@ -610,7 +608,7 @@ public abstract class BaseLayoutManager extends LayoutPreset {
 			Holder<Object[]> remoteVideoControlsHolder = new Holder<Object[]>(remoteVideoControls);
 			boolean detected = HashMapExtensions.tryGetValue(_remoteVideoControlsTable, peerId, remoteVideoControlsHolder);
 			remoteVideoControls = remoteVideoControlsHolder.getValue();
-			if (detected == false) {
+			if (!detected) {
 				remoteVideoControls = null;
             }
         }
@@ -647,27 +645,27 @@ public abstract class BaseLayoutManager extends LayoutPreset {
             width = super.getBlockWidth();
         }
         else {
-            width = (int)((layoutWidth) * (super.getBlockWidthPercent()));
+            width = (int)(layoutWidth * super.getBlockWidthPercent());
         }
         if (super.getBlockHeight() > 0) {
             height = super.getBlockHeight();
         }
         else {
-            height = (int)((layoutHeight) * (super.getBlockHeightPercent()));
+            height = (int)(layoutHeight * super.getBlockHeightPercent());
         }
 
         if (super.getBlockMarginX() > 0) {
             marginX.setValue(super.getBlockMarginX());
         }
         else {
-            marginX.setValue((int)((layoutWidth) * (super.getBlockMarginXPercent())));
+            marginX.setValue((int)(layoutWidth * super.getBlockMarginXPercent()));
         }
 
         if (super.getBlockMarginY() > 0) {
             marginY.setValue(super.getBlockMarginY());
         }
         else {
-            marginY.setValue((int)((layoutHeight) * (super.getBlockMarginYPercent())));
+            marginY.setValue((int)(layoutHeight * super.getBlockMarginYPercent()));
         }
 
         x = 0;
@@ -675,23 +673,22 @@ public abstract class BaseLayoutManager extends LayoutPreset {
         // Center-column alignments center the block horizontally, with x = floor((layoutWidth -
         // width) / 2).
         if ((alignment == LayoutAlignment.Top) || (alignment == LayoutAlignment.Center) || (alignment == LayoutAlignment.Bottom)) {
-            x = layoutWidth - (width);
+            x = layoutWidth - width;
             x = BaseLayoutManager.divideByTwo(x);
         }
         else if ((alignment == LayoutAlignment.TopRight) || (alignment == LayoutAlignment.Right) || (alignment == LayoutAlignment.BottomRight)) {
-            x = layoutWidth - (width);
+            x = layoutWidth - width;
         }
         else {
             x = 0;
         }
         y = 0;
-        alignment = super.getAlignment();
         if ((alignment == LayoutAlignment.Left) || (alignment == LayoutAlignment.Center) || (alignment == LayoutAlignment.Right)) {
-            y = layoutHeight - (height);
+            y = layoutHeight - height;
             y = BaseLayoutManager.divideByTwo(y);
         }
         else if ((alignment == LayoutAlignment.BottomLeft) || (alignment == LayoutAlignment.Bottom) || (alignment == LayoutAlignment.BottomRight)) {
-            y = layoutHeight - (height);
+            y = layoutHeight - height;
         }
         else {
             y = 0;
@@ -734,27 +731,27 @@ public abstract class BaseLayoutManager extends LayoutPreset {
             width = super.getFloatWidth();
         }
         else {
-            width = (int)((layoutWidth) * (super.getFloatWidthPercent()));
+            width = (int)(layoutWidth * super.getFloatWidthPercent());
         }
         if (super.getFloatHeight() > 0) {
             height = super.getFloatHeight();
         }
         else {
-            height = (int)((layoutHeight) * (super.getFloatHeightPercent()));
+            height = (int)(layoutHeight * super.getFloatHeightPercent());
         }
 
         if (super.getFloatMarginX() > 0) {
             marginX = super.getFloatMarginX();
         }
         else {
-            marginX = (int)((layoutWidth) * (super.getFloatMarginXPercent()));
+            marginX = (int)(layoutWidth * super.getFloatMarginXPercent());
         }
 
         if (super.getFloatMarginY() > 0) {
             marginY = super.getFloatMarginY();
         }
         else {
-            marginY = (int)((layoutHeight) * (super.getFloatMarginYPercent()));
+            marginY = (int)(layoutHeight * super.getFloatMarginYPercent());
         }
 
 
@@ -787,7 +784,6 @@ public abstract class BaseLayoutManager extends LayoutPreset {
                 layoutFrame.setY(layoutFrame.getY() + (layoutHeight - height - marginY));
             }
         }
-        alignment = super.getAlignment();
         if ((alignment == LayoutAlignment.TopLeft) || (alignment == LayoutAlignment.Left) || (alignment == LayoutAlignment.BottomLeft)) {
             for (LayoutFrame layoutFrame : layoutFrames) {
                 layoutFrame.setX(layoutFrame.getX() + marginX);
@@ -1181,7 +1177,7 @@ private LayoutFrame calculateInlineFrame(int x, int y, int width, int height) {
             return xMin;
         }
         else {
-            xMid = (int)BaseLayoutManager.divideByTwo((xMin + xMax));
+            xMid = BaseLayoutManager.divideByTwo(xMin + xMax);
         }
 
         x = inlineFrames[0].getX();
@@ -1248,7 +1244,7 @@ private LayoutFrame calculateInlineFrame(int x, int y, int width, int height) {
             return yMin;
         }
         else {
-            yMid = (int)BaseLayoutManager.divideByTwo((yMin + yMax));
+            yMid = BaseLayoutManager.divideByTwo(yMin + yMax);
         }
         y = inlineFrames[0].getY();
         lastDelta = MathAssistant.abs(yMid - y);
@@ -1291,15 +1287,14 @@ private LayoutFrame calculateInlineFrame(int x, int y, int width, int height) {
         // Determine the position the API origin.
         originLeft = false;
         originTop = false;
-        LayoutOrigin origin = layoutOrigin;
-        if (origin == LayoutOrigin.TopRight) {
+        if (layoutOrigin == LayoutOrigin.TopRight) {
             originLeft = true;
         }
-        else if (origin == LayoutOrigin.BottomRight) {
+        else if (layoutOrigin == LayoutOrigin.BottomRight) {
             originLeft = true;
             originTop = true;
         }
-        else if (origin == LayoutOrigin.BottomLeft) {
+        else if (layoutOrigin == LayoutOrigin.BottomLeft) {
             originTop = true;
         }
 
