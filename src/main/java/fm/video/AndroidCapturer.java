@@ -157,12 +157,12 @@ public class AndroidCapturer
             Camera.getCameraInfo(i, info);
 
             // Check facing
-            if (info.facing == 0)
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK)
             {
                 // Update device name
                 deviceName = "Rear Camera";
             }
-            else if (info.facing == 1)
+            else if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
             {
                 // Update device name
                 deviceName = "Front Camera";
@@ -550,7 +550,7 @@ public class AndroidCapturer
         int rotation;
         Camera.CameraInfo info;
         int degrees;
-        int preview_degrees;
+        int previewDegrees;
 
         // Get rotation
         rotation = display.getRotation();
@@ -586,33 +586,33 @@ public class AndroidCapturer
         if(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
         {
             // Calculate preview degrees
-            preview_degrees = (info.orientation + degrees) % 360;
+            previewDegrees = (info.orientation + degrees) % 360;
 
             // Update buffer rotate
-            bufferRotate = preview_degrees;
+            bufferRotate = previewDegrees;
 
             // Mirror rotation
-            preview_degrees = (360 - preview_degrees) % 360;
+            previewDegrees = (360 - previewDegrees) % 360;
         }
         else // Back-facing
         {
             // Calculate preview degrees
-            preview_degrees = (info.orientation - degrees + 360) % 360;
+            previewDegrees = (info.orientation - degrees + 360) % 360;
 
             // Update buffer rotate
-            bufferRotate = preview_degrees;
+            bufferRotate = previewDegrees;
         }
 
         // Update display orientation
         if(camera != null)
         {
-            camera.setDisplayOrientation(preview_degrees);
+            camera.setDisplayOrientation(previewDegrees);
         }
 
         // Update preview rotation
         if(preview != null)
         {
-            preview.setCameraRotation(preview_degrees);
+            preview.setCameraRotation(previewDegrees);
         }
 
         // Return success
