@@ -116,79 +116,78 @@ class Serializer
 
 	static void deserializeAudioCaptureInitializeArgsCallback(final AudioCaptureInitializeArgs audioCaptureInitializeArgs, final String name, final String valueJson)
 	{
-		String fieldName = name;
 		// Unlike the Global.equals callbacks, this calls equals on the name directly, so a null
 		// field name throws here. The invoke wrapper in deserializeAudioCaptureInitializeArgs
 		// swallows that exception.
-		if (fieldName.equals("deviceNumber"))
+		if (name.equals("deviceNumber"))
 		{
 			// The device number is stored as a NullableInteger with no getHasValue check, so a
 			// JSON null clears it. The plain int fields below are set only when a value is
 			// present.
 			audioCaptureInitializeArgs.setDeviceNumber(fm.Serializer.deserializeInteger(valueJson));
 		}
-		else if (fieldName.equals("clockRate"))
+		else if (name.equals("clockRate"))
 		{
-			NullableInteger nullable = fm.Serializer.deserializeInteger(valueJson);
+			NullableInteger clockRate = fm.Serializer.deserializeInteger(valueJson);
 			// Primitive setters take a plain int, so a missing or null value leaves the factory
 			// default in place rather than failing.
-			if (nullable.getHasValue())
+			if (clockRate.getHasValue())
 			{
-				audioCaptureInitializeArgs.setClockRate(nullable.getValue());
+				audioCaptureInitializeArgs.setClockRate(clockRate.getValue());
 			}
 		}
-		else if (fieldName.equals("channels"))
+		else if (name.equals("channels"))
 		{
-			NullableInteger nullable2 = fm.Serializer.deserializeInteger(valueJson);
-			if (nullable2.getHasValue())
+			NullableInteger channels = fm.Serializer.deserializeInteger(valueJson);
+			if (channels.getHasValue())
 			{
-				audioCaptureInitializeArgs.setChannels(nullable2.getValue());
+				audioCaptureInitializeArgs.setChannels(channels.getValue());
 			}
 		}
-		else if (fieldName.equals("video"))
+		else if (name.equals("video"))
 		{
-			NullableBoolean nullable3 = fm.Serializer.deserializeBoolean(valueJson);
-			if (nullable3.getHasValue())
+			NullableBoolean video = fm.Serializer.deserializeBoolean(valueJson);
+			if (video.getHasValue())
 			{
-				audioCaptureInitializeArgs.setVideo(nullable3.getValue());
+				audioCaptureInitializeArgs.setVideo(video.getValue());
 			}
 		}
-		else if (fieldName.equals("videoDeviceNumber"))
+		else if (name.equals("videoDeviceNumber"))
 		{
 			// Stored as nullable, so JSON null clears the video device number. This matches
 			// serialize, which omits the key when it has no value.
 			audioCaptureInitializeArgs.setVideoDeviceNumber(fm.Serializer.deserializeInteger(valueJson));
 		}
-		else if (fieldName.equals("videoWidth"))
+		else if (name.equals("videoWidth"))
 		{
-			NullableInteger nullable4 = fm.Serializer.deserializeInteger(valueJson);
-			if (nullable4.getHasValue())
+			NullableInteger videoWidth = fm.Serializer.deserializeInteger(valueJson);
+			if (videoWidth.getHasValue())
 			{
-				audioCaptureInitializeArgs.setVideoWidth(nullable4.getValue());
+				audioCaptureInitializeArgs.setVideoWidth(videoWidth.getValue());
 			}
 		}
-		else if (fieldName.equals("videoHeight"))
+		else if (name.equals("videoHeight"))
 		{
-			NullableInteger nullable5 = fm.Serializer.deserializeInteger(valueJson);
-			if (nullable5.getHasValue())
+			NullableInteger videoHeight = fm.Serializer.deserializeInteger(valueJson);
+			if (videoHeight.getHasValue())
 			{
-				audioCaptureInitializeArgs.setVideoHeight(nullable5.getValue());
+				audioCaptureInitializeArgs.setVideoHeight(videoHeight.getValue());
 			}
 		}
-		else if (fieldName.equals("videoFrameRate"))
+		else if (name.equals("videoFrameRate"))
 		{
-			NullableInteger nullable6 = fm.Serializer.deserializeInteger(valueJson);
-			if (nullable6.getHasValue())
+			NullableInteger videoFrameRate = fm.Serializer.deserializeInteger(valueJson);
+			if (videoFrameRate.getHasValue())
 			{
-				audioCaptureInitializeArgs.setVideoFrameRate(nullable6.getValue());
+				audioCaptureInitializeArgs.setVideoFrameRate(videoFrameRate.getValue());
 			}
 		}
-		else if (fieldName.equals("videoClockRate"))
+		else if (name.equals("videoClockRate"))
 		{
-			NullableInteger nullable7 = fm.Serializer.deserializeInteger(valueJson);
-			if (nullable7.getHasValue())
+			NullableInteger videoClockRate = fm.Serializer.deserializeInteger(valueJson);
+			if (videoClockRate.getHasValue())
 			{
-				audioCaptureInitializeArgs.setVideoClockRate(nullable7.getValue());
+				audioCaptureInitializeArgs.setVideoClockRate(videoClockRate.getValue());
 			}
 		}
 	}
@@ -226,8 +225,7 @@ class Serializer
 
 	static void deserializeAudioRenderInitializeArgsCallback(final AudioRenderInitializeArgs audioRenderInitializeArgs, final String name, final String valueJson)
 	{
-		String fieldName = name;
-		if (fieldName != null)
+		if (name != null)
 		{
 			// This do/while(false) is a block that can be left with break. Any name other than
 			// "clockRate" is handled, or ignored, inside the if and then breaks out. Only
@@ -237,22 +235,22 @@ class Serializer
 				// Global.equals is used here, while other callbacks call name.equals. The
 				// surrounding null check on the name keeps a null field name from throwing in this
 				// callback.
-				if (!Global.equals(fieldName, "clockRate"))
+				if (!Global.equals(name, "clockRate"))
 				{
-					if (Global.equals(fieldName, "channels"))
+					if (Global.equals(name, "channels"))
 					{
-						NullableInteger nullable2 = fm.Serializer.deserializeInteger(valueJson);
-						if (nullable2.getHasValue())
+						NullableInteger channels = fm.Serializer.deserializeInteger(valueJson);
+						if (channels.getHasValue())
 						{
-							audioRenderInitializeArgs.setChannels(nullable2.getValue());
+							audioRenderInitializeArgs.setChannels(channels.getValue());
 						}
 					}
 					break;
 				}
-				NullableInteger nullable = fm.Serializer.deserializeInteger(valueJson);
-				if (nullable.getHasValue())
+				NullableInteger clockRate = fm.Serializer.deserializeInteger(valueJson);
+				if (clockRate.getHasValue())
 				{
-					audioRenderInitializeArgs.setClockRate(nullable.getValue());
+					audioRenderInitializeArgs.setClockRate(clockRate.getValue());
 				}
 			} while (false);
 		}
@@ -261,71 +259,70 @@ class Serializer
 	static void deserializeBaseMediaArgsCallback(final BaseMediaArgs baseMediaArgs, final String name, final String valueJson)
 		throws Exception
 	{
-		String fieldName = name;
 		// This shared callback serves LocalStartArgs, LocalStartFailureArgs and
 		// LocalStartSuccessArgs through their BaseMediaArgs type. A field added here is read for
 		// all three.
-		if (fieldName.equals("audio"))
+		if (name.equals("audio"))
 		{
-			NullableBoolean nullable = fm.Serializer.deserializeBoolean(valueJson);
-			if (nullable.getHasValue())
+			NullableBoolean audio = fm.Serializer.deserializeBoolean(valueJson);
+			if (audio.getHasValue())
 			{
-				baseMediaArgs.setAudio(nullable.getValue());
+				baseMediaArgs.setAudio(audio.getValue());
 			}
 		}
-		else if (fieldName.equals("video"))
+		else if (name.equals("video"))
 		{
-			NullableBoolean nullable2 = fm.Serializer.deserializeBoolean(valueJson);
-			if (nullable2.getHasValue())
+			NullableBoolean video = fm.Serializer.deserializeBoolean(valueJson);
+			if (video.getHasValue())
 			{
-				baseMediaArgs.setVideo(nullable2.getValue());
+				baseMediaArgs.setVideo(video.getValue());
 			}
 		}
-		else if (fieldName.equals("videoWidth"))
+		else if (name.equals("videoWidth"))
 		{
-			NullableInteger nullable3 = fm.Serializer.deserializeInteger(valueJson);
-			if (nullable3.getHasValue())
+			NullableInteger videoWidth = fm.Serializer.deserializeInteger(valueJson);
+			if (videoWidth.getHasValue())
 			{
-				baseMediaArgs.setVideoWidth(nullable3.getValue());
+				baseMediaArgs.setVideoWidth(videoWidth.getValue());
 			}
 		}
-		else if (fieldName.equals("videoHeight"))
+		else if (name.equals("videoHeight"))
 		{
-			NullableInteger nullable4 = fm.Serializer.deserializeInteger(valueJson);
-			if (nullable4.getHasValue())
+			NullableInteger videoHeight = fm.Serializer.deserializeInteger(valueJson);
+			if (videoHeight.getHasValue())
 			{
-				baseMediaArgs.setVideoHeight(nullable4.getValue());
+				baseMediaArgs.setVideoHeight(videoHeight.getValue());
 			}
 		}
-		else if (fieldName.equals("videoFrameRate"))
+		else if (name.equals("videoFrameRate"))
 		{
-			NullableInteger nullable5 = fm.Serializer.deserializeInteger(valueJson);
-			if (nullable5.getHasValue())
+			NullableInteger videoFrameRate = fm.Serializer.deserializeInteger(valueJson);
+			if (videoFrameRate.getHasValue())
 			{
-				baseMediaArgs.setVideoFrameRate(nullable5.getValue());
+				baseMediaArgs.setVideoFrameRate(videoFrameRate.getValue());
 			}
 		}
-		else if (fieldName.equals("audioDeviceNumber"))
+		else if (name.equals("audioDeviceNumber"))
 		{
 			// Device numbers keep their nullable form, so JSON null unsets the device. The
 			// serialize side writes these keys only when they have a value.
 			baseMediaArgs.setAudioDeviceNumber(fm.Serializer.deserializeInteger(valueJson));
 		}
-		else if (fieldName.equals("videoDeviceNumber"))
+		else if (name.equals("videoDeviceNumber"))
 		{
 			baseMediaArgs.setVideoDeviceNumber(fm.Serializer.deserializeInteger(valueJson));
 		}
-		else if (fieldName.equals("defaultVideoScale"))
+		else if (name.equals("defaultVideoScale"))
 		{
 			// An unknown or unrecognised scale string maps to Contain inside
 			// deserializeLayoutScale.
 			baseMediaArgs.setDefaultVideoScale(Serializer.deserializeLayoutScale(valueJson));
 		}
-		else if (fieldName.equals("defaultVideoPreviewScale"))
+		else if (name.equals("defaultVideoPreviewScale"))
 		{
 			baseMediaArgs.setDefaultVideoPreviewScale(Serializer.deserializeLayoutScale(valueJson));
 		}
-		else if (fieldName.equals("defaultVideoSource"))
+		else if (name.equals("defaultVideoSource"))
 		{
 			baseMediaArgs.setDefaultVideoSource(Serializer.deserializeVideoSource(valueJson));
 		}
@@ -408,26 +405,25 @@ class Serializer
 	static void deserializeDataChannelInfoCallback(final DataChannelInfo dataChannelInfo, final String name, final String valueJson)
 		throws Exception
 	{
-		String fieldName = name;
-		if (fieldName != null)
+		if (name != null)
 		{
 			// The same single-pass break pattern: "ssrc" and "cname" are handled inside the if,
 			// and only "label" falls through to setLabel below.
 			do
 			{
-				if (!Global.equals(fieldName, "label"))
+				if (!Global.equals(name, "label"))
 				{
-					if (Global.equals(fieldName, "ssrc"))
+					if (Global.equals(name, "ssrc"))
 					{
 						// A JSON null or unparsable ssrc leaves the existing synchronization
 						// source unchanged instead of clearing it.
-						NullableLong nullable = fm.Serializer.deserializeLong(valueJson);
-						if (nullable.getHasValue())
+						NullableLong synchronizationSource = fm.Serializer.deserializeLong(valueJson);
+						if (synchronizationSource.getHasValue())
 						{
-							dataChannelInfo.setSynchronizationSource(nullable.getValue());
+							dataChannelInfo.setSynchronizationSource(synchronizationSource.getValue());
 						}
 					}
-					else if (Global.equals(fieldName, "cname"))
+					else if (Global.equals(name, "cname"))
 					{
 						dataChannelInfo.setCname(fm.Serializer.deserializeString(valueJson));
 					}
@@ -472,16 +468,15 @@ class Serializer
 	static void deserializeDataChannelReceiveArgsCallback(final DataChannelReceiveArgs dataChannelReceiveArgs, final String name, final String valueJson)
 		throws Exception
 	{
-		String fieldName = name;
-		if (fieldName != null)
+		if (name != null)
 		{
 			// Single-pass block: "data" is handled in the branch, and only "channelInfo" reaches
 			// the nested parse after it.
 			do
 			{
-				if (!Global.equals(fieldName, "channelInfo"))
+				if (!Global.equals(name, "channelInfo"))
 				{
-					if (Global.equals(fieldName, "data"))
+					if (Global.equals(name, "data"))
 					{
 						dataChannelReceiveArgs.setData(fm.Serializer.deserializeString(valueJson));
 					}
@@ -588,11 +583,10 @@ class Serializer
 	static void deserializeLocalStartFailureArgsCallback(final LocalStartFailureArgs startFailureArgs, final String name, final String valueJson)
 		throws Exception
 	{
-		String fieldName = name;
 		// "exceptionMessage" is handled here and every other name falls through to the shared
 		// base-media fields. Only the message text survives the round trip, and it is rebuilt as a
 		// plain Exception, so the original exception type and stack are not kept.
-		if ((fieldName != null && Global.equals(fieldName, "exceptionMessage")))
+		if (name != null && Global.equals(name, "exceptionMessage"))
 		{
 			startFailureArgs.setException(new Exception(fm.Serializer.deserializeString(valueJson)));
 		}
@@ -711,29 +705,28 @@ class Serializer
 	static void deserializeReliableDataChannelCallback(final ReliableDataChannel reliableDataChannel, final String name, final String valueJson)
 		throws Exception
 	{
-		String fieldName = name;
-		if (fieldName != null)
+		if (name != null)
 		{
 			// Single-pass block: subprotocol, identifier and unordered are handled inside the
 			// branch, and only "label" reaches setLabel.
 			do
 			{
-				if (!Global.equals(fieldName, "label"))
+				if (!Global.equals(name, "label"))
 				{
-					if (Global.equals(fieldName, "subprotocol"))
+					if (Global.equals(name, "subprotocol"))
 					{
 						reliableDataChannel.setSubprotocol(fm.Serializer.deserializeString(valueJson));
 					}
-					else if (Global.equals(fieldName, "identifier"))
+					else if (Global.equals(name, "identifier"))
 					{
 						reliableDataChannel.setIdentifier(fm.Serializer.deserializeString(valueJson));
 					}
-					else if (Global.equals(fieldName, "unordered"))
+					else if (Global.equals(name, "unordered"))
 					{
-						NullableBoolean nullable = fm.Serializer.deserializeBoolean(valueJson);
-						if (nullable.getHasValue())
+						NullableBoolean unordered = fm.Serializer.deserializeBoolean(valueJson);
+						if (unordered.getHasValue())
 						{
-							reliableDataChannel.setUnordered(nullable.getValue());
+							reliableDataChannel.setUnordered(unordered.getValue());
 						}
 					}
 					break;
@@ -777,20 +770,19 @@ class Serializer
 	static void deserializeReliableDataReceiveArgsCallback(final ReliableDataReceiveArgs reliableDataReceiveArgs, final String name, final String valueJson)
 		throws Exception
 	{
-		String fieldName = name;
-		if (fieldName != null)
+		if (name != null)
 		{
 			// Single-pass block: dataString and dataBytes are handled inside the branch, and only
 			// "channel" reaches the nested parse.
 			do
 			{
-				if (!Global.equals(fieldName, "channel"))
+				if (!Global.equals(name, "channel"))
 				{
-					if (Global.equals(fieldName, "dataString"))
+					if (Global.equals(name, "dataString"))
 					{
 						reliableDataReceiveArgs.setDataString(fm.Serializer.deserializeString(valueJson));
 					}
-					else if (Global.equals(fieldName, "dataBytes"))
+					else if (Global.equals(name, "dataBytes"))
 					{
 						// The value arrives as a base64 string inside a JSON string. It is
 						// unwrapped with deserializeString first and then decoded, which mirrors
@@ -841,69 +833,68 @@ class Serializer
 
 	static void deserializeVideoCaptureInitializeArgsCallback(final VideoCaptureInitializeArgs videoCaptureInitializeArgs, final String name, final String valueJson)
 	{
-		String fieldName = name;
-		if (fieldName.equals("deviceNumber"))
+		if (name.equals("deviceNumber"))
 		{
 			videoCaptureInitializeArgs.setDeviceNumber(fm.Serializer.deserializeInteger(valueJson));
 		}
-		else if (fieldName.equals("width"))
+		else if (name.equals("width"))
 		{
-			NullableInteger nullable = fm.Serializer.deserializeInteger(valueJson);
-			if (nullable.getHasValue())
+			NullableInteger width = fm.Serializer.deserializeInteger(valueJson);
+			if (width.getHasValue())
 			{
-				videoCaptureInitializeArgs.setWidth(nullable.getValue());
+				videoCaptureInitializeArgs.setWidth(width.getValue());
 			}
 		}
-		else if (fieldName.equals("height"))
+		else if (name.equals("height"))
 		{
-			NullableInteger nullable2 = fm.Serializer.deserializeInteger(valueJson);
-			if (nullable2.getHasValue())
+			NullableInteger height = fm.Serializer.deserializeInteger(valueJson);
+			if (height.getHasValue())
 			{
-				videoCaptureInitializeArgs.setHeight(nullable2.getValue());
+				videoCaptureInitializeArgs.setHeight(height.getValue());
 			}
 		}
-		else if (fieldName.equals("frameRate"))
+		else if (name.equals("frameRate"))
 		{
-			NullableInteger nullable3 = fm.Serializer.deserializeInteger(valueJson);
-			if (nullable3.getHasValue())
+			NullableInteger frameRate = fm.Serializer.deserializeInteger(valueJson);
+			if (frameRate.getHasValue())
 			{
-				videoCaptureInitializeArgs.setFrameRate(nullable3.getValue());
+				videoCaptureInitializeArgs.setFrameRate(frameRate.getValue());
 			}
 		}
-		else if (fieldName.equals("clockRate"))
+		else if (name.equals("clockRate"))
 		{
-			NullableInteger nullable4 = fm.Serializer.deserializeInteger(valueJson);
-			if (nullable4.getHasValue())
+			NullableInteger clockRate = fm.Serializer.deserializeInteger(valueJson);
+			if (clockRate.getHasValue())
 			{
-				videoCaptureInitializeArgs.setClockRate(nullable4.getValue());
+				videoCaptureInitializeArgs.setClockRate(clockRate.getValue());
 			}
 		}
-		else if (fieldName.equals("audio"))
+		else if (name.equals("audio"))
 		{
-			NullableBoolean nullable5 = fm.Serializer.deserializeBoolean(valueJson);
-			if (nullable5.getHasValue())
+			NullableBoolean audio = fm.Serializer.deserializeBoolean(valueJson);
+			if (audio.getHasValue())
 			{
-				videoCaptureInitializeArgs.setAudio(nullable5.getValue());
+				videoCaptureInitializeArgs.setAudio(audio.getValue());
 			}
 		}
-		else if (fieldName.equals("audioDeviceNumber"))
+		else if (name.equals("audioDeviceNumber"))
 		{
 			videoCaptureInitializeArgs.setAudioDeviceNumber(fm.Serializer.deserializeInteger(valueJson));
 		}
-		else if (fieldName.equals("audioChannels"))
+		else if (name.equals("audioChannels"))
 		{
-			NullableInteger nullable6 = fm.Serializer.deserializeInteger(valueJson);
-			if (nullable6.getHasValue())
+			NullableInteger audioChannels = fm.Serializer.deserializeInteger(valueJson);
+			if (audioChannels.getHasValue())
 			{
-				videoCaptureInitializeArgs.setAudioChannels(nullable6.getValue());
+				videoCaptureInitializeArgs.setAudioChannels(audioChannels.getValue());
 			}
 		}
-		else if (fieldName.equals("audioClockRate"))
+		else if (name.equals("audioClockRate"))
 		{
-			NullableInteger nullable7 = fm.Serializer.deserializeInteger(valueJson);
-			if (nullable7.getHasValue())
+			NullableInteger audioClockRate = fm.Serializer.deserializeInteger(valueJson);
+			if (audioClockRate.getHasValue())
 			{
-				videoCaptureInitializeArgs.setAudioClockRate(nullable7.getValue());
+				videoCaptureInitializeArgs.setAudioClockRate(audioClockRate.getValue());
 			}
 		}
 	}
@@ -941,15 +932,14 @@ class Serializer
 
 	static void deserializeVideoRenderInitializeArgsCallback(final VideoRenderInitializeArgs videoRenderInitializeArgs, final String name, final String valueJson)
 	{
-		String fieldName = name;
 		// Only "clockRate" is read. Every other name is ignored, and a null name is skipped by the
 		// null check.
-		if ((fieldName != null && Global.equals(fieldName, "clockRate")))
+		if (name != null && Global.equals(name, "clockRate"))
 		{
-			NullableInteger nullable = fm.Serializer.deserializeInteger(valueJson);
-			if (nullable.getHasValue())
+			NullableInteger clockRate = fm.Serializer.deserializeInteger(valueJson);
+			if (clockRate.getHasValue())
 			{
-				videoRenderInitializeArgs.setClockRate(nullable.getValue());
+				videoRenderInitializeArgs.setClockRate(clockRate.getValue());
 			}
 		}
 	}
@@ -995,21 +985,21 @@ class Serializer
 		// keeps the default device number.
 		if (audioCaptureInitializeArgs.getDeviceNumber().getHasValue())
 		{
-			HashMapExtensions.getItem(jsonObject).put("deviceNumber", fm.Serializer.serializeInteger(new NullableInteger((audioCaptureInitializeArgs.getDeviceNumber().getValue()))));
+			HashMapExtensions.getItem(jsonObject).put("deviceNumber", fm.Serializer.serializeInteger(new NullableInteger(audioCaptureInitializeArgs.getDeviceNumber().getValue())));
 		}
 		// Plain int and boolean fields are always written, so a round trip carries their current
 		// values even when they are defaults.
-		HashMapExtensions.getItem(jsonObject).put("clockRate", fm.Serializer.serializeInteger(new NullableInteger((audioCaptureInitializeArgs.getClockRate()))));
-		HashMapExtensions.getItem(jsonObject).put("channels", fm.Serializer.serializeInteger(new NullableInteger((audioCaptureInitializeArgs.getChannels()))));
-		HashMapExtensions.getItem(jsonObject).put("video", fm.Serializer.serializeBoolean(new NullableBoolean((audioCaptureInitializeArgs.getVideo()))));
+		HashMapExtensions.getItem(jsonObject).put("clockRate", fm.Serializer.serializeInteger(new NullableInteger(audioCaptureInitializeArgs.getClockRate())));
+		HashMapExtensions.getItem(jsonObject).put("channels", fm.Serializer.serializeInteger(new NullableInteger(audioCaptureInitializeArgs.getChannels())));
+		HashMapExtensions.getItem(jsonObject).put("video", fm.Serializer.serializeBoolean(new NullableBoolean(audioCaptureInitializeArgs.getVideo())));
 		if (audioCaptureInitializeArgs.getVideoDeviceNumber().getHasValue())
 		{
-			HashMapExtensions.getItem(jsonObject).put("videoDeviceNumber", fm.Serializer.serializeInteger(new NullableInteger((audioCaptureInitializeArgs.getVideoDeviceNumber().getValue()))));
+			HashMapExtensions.getItem(jsonObject).put("videoDeviceNumber", fm.Serializer.serializeInteger(new NullableInteger(audioCaptureInitializeArgs.getVideoDeviceNumber().getValue())));
 		}
-		HashMapExtensions.getItem(jsonObject).put("videoWidth", fm.Serializer.serializeInteger(new NullableInteger((audioCaptureInitializeArgs.getVideoWidth()))));
-		HashMapExtensions.getItem(jsonObject).put("videoHeight", fm.Serializer.serializeInteger(new NullableInteger((audioCaptureInitializeArgs.getVideoHeight()))));
-		HashMapExtensions.getItem(jsonObject).put("videoFrameRate", fm.Serializer.serializeInteger(new NullableInteger((audioCaptureInitializeArgs.getVideoFrameRate()))));
-		HashMapExtensions.getItem(jsonObject).put("videoClockRate", fm.Serializer.serializeInteger(new NullableInteger((audioCaptureInitializeArgs.getVideoClockRate()))));
+		HashMapExtensions.getItem(jsonObject).put("videoWidth", fm.Serializer.serializeInteger(new NullableInteger(audioCaptureInitializeArgs.getVideoWidth())));
+		HashMapExtensions.getItem(jsonObject).put("videoHeight", fm.Serializer.serializeInteger(new NullableInteger(audioCaptureInitializeArgs.getVideoHeight())));
+		HashMapExtensions.getItem(jsonObject).put("videoFrameRate", fm.Serializer.serializeInteger(new NullableInteger(audioCaptureInitializeArgs.getVideoFrameRate())));
+		HashMapExtensions.getItem(jsonObject).put("videoClockRate", fm.Serializer.serializeInteger(new NullableInteger(audioCaptureInitializeArgs.getVideoClockRate())));
 	}
 
 	public static String serializeAudioRenderInitializeArgs(final AudioRenderInitializeArgs audioRenderInitializeArgs)
@@ -1031,19 +1021,19 @@ class Serializer
 
 	static void serializeAudioRenderInitializeArgsCallback(final AudioRenderInitializeArgs audioRenderInitializeArgs, final HashMap<String, String> jsonObject)
 	{
-		HashMapExtensions.getItem(jsonObject).put("clockRate", fm.Serializer.serializeInteger(new NullableInteger((audioRenderInitializeArgs.getClockRate()))));
-		HashMapExtensions.getItem(jsonObject).put("channels", fm.Serializer.serializeInteger(new NullableInteger((audioRenderInitializeArgs.getChannels()))));
+		HashMapExtensions.getItem(jsonObject).put("clockRate", fm.Serializer.serializeInteger(new NullableInteger(audioRenderInitializeArgs.getClockRate())));
+		HashMapExtensions.getItem(jsonObject).put("channels", fm.Serializer.serializeInteger(new NullableInteger(audioRenderInitializeArgs.getChannels())));
 	}
 
 	static void serializeBaseMediaArgsCallback(final BaseMediaArgs baseMediaArgs, final HashMap<String, String> jsonObject)
 	{
 		// Shared by all three local-start args types. Keep it in step with
 		// deserializeBaseMediaArgsCallback, which reads the same keys.
-		HashMapExtensions.getItem(jsonObject).put("audio", fm.Serializer.serializeBoolean(new NullableBoolean((baseMediaArgs.getAudio()))));
-		HashMapExtensions.getItem(jsonObject).put("video", fm.Serializer.serializeBoolean(new NullableBoolean((baseMediaArgs.getVideo()))));
-		HashMapExtensions.getItem(jsonObject).put("videoWidth", fm.Serializer.serializeInteger(new NullableInteger((baseMediaArgs.getVideoWidth()))));
-		HashMapExtensions.getItem(jsonObject).put("videoHeight", fm.Serializer.serializeInteger(new NullableInteger((baseMediaArgs.getVideoHeight()))));
-		HashMapExtensions.getItem(jsonObject).put("videoFrameRate", fm.Serializer.serializeInteger(new NullableInteger((baseMediaArgs.getVideoFrameRate()))));
+		HashMapExtensions.getItem(jsonObject).put("audio", fm.Serializer.serializeBoolean(new NullableBoolean(baseMediaArgs.getAudio())));
+		HashMapExtensions.getItem(jsonObject).put("video", fm.Serializer.serializeBoolean(new NullableBoolean(baseMediaArgs.getVideo())));
+		HashMapExtensions.getItem(jsonObject).put("videoWidth", fm.Serializer.serializeInteger(new NullableInteger(baseMediaArgs.getVideoWidth())));
+		HashMapExtensions.getItem(jsonObject).put("videoHeight", fm.Serializer.serializeInteger(new NullableInteger(baseMediaArgs.getVideoHeight())));
+		HashMapExtensions.getItem(jsonObject).put("videoFrameRate", fm.Serializer.serializeInteger(new NullableInteger(baseMediaArgs.getVideoFrameRate())));
 		HashMapExtensions.getItem(jsonObject).put("defaultVideoScale", Serializer.serializeLayoutScale(baseMediaArgs.getDefaultVideoScale()));
 		HashMapExtensions.getItem(jsonObject).put("defaultVideoPreviewScale", Serializer.serializeLayoutScale(baseMediaArgs.getDefaultVideoPreviewScale()));
 		HashMapExtensions.getItem(jsonObject).put("defaultVideoSource", Serializer.serializeVideoSource(baseMediaArgs.getDefaultVideoSource()));
@@ -1052,11 +1042,11 @@ class Serializer
 			// The NullableInteger is passed through as-is instead of being rebuilt from getValue,
 			// as the capture-args callbacks do. Both forms write the same value once getHasValue
 			// is true.
-			HashMapExtensions.getItem(jsonObject).put("audioDeviceNumber", fm.Serializer.serializeInteger((baseMediaArgs.getAudioDeviceNumber())));
+			HashMapExtensions.getItem(jsonObject).put("audioDeviceNumber", fm.Serializer.serializeInteger(baseMediaArgs.getAudioDeviceNumber()));
 		}
 		if (baseMediaArgs.getVideoDeviceNumber().getHasValue())
 		{
-			HashMapExtensions.getItem(jsonObject).put("videoDeviceNumber", fm.Serializer.serializeInteger((baseMediaArgs.getVideoDeviceNumber())));
+			HashMapExtensions.getItem(jsonObject).put("videoDeviceNumber", fm.Serializer.serializeInteger(baseMediaArgs.getVideoDeviceNumber()));
 		}
 	}
 
@@ -1105,7 +1095,7 @@ class Serializer
 		{
 			HashMapExtensions.getItem(jsonObject).put("label", fm.Serializer.serializeString(dataChannelInfo.getLabel()));
 		}
-		HashMapExtensions.getItem(jsonObject).put("ssrc", fm.Serializer.serializeLong(new NullableLong((dataChannelInfo.getSynchronizationSource()))));
+		HashMapExtensions.getItem(jsonObject).put("ssrc", fm.Serializer.serializeLong(new NullableLong(dataChannelInfo.getSynchronizationSource())));
 		if (dataChannelInfo.getCname() != null)
 		{
 			HashMapExtensions.getItem(jsonObject).put("cname", fm.Serializer.serializeString(dataChannelInfo.getCname()));
@@ -1147,17 +1137,16 @@ class Serializer
 	public static String serializeLayoutScale(final LayoutScale layoutScale)
 	{
 		String result = null;
-		LayoutScale scale = layoutScale;
 		// A null or unlisted scale leaves the result null, so serializeString is handed null.
-		if (scale == LayoutScale.Contain)
+		if (layoutScale == LayoutScale.Contain)
 		{
 			result = "contain";
 		}
-		else if (scale == LayoutScale.Cover)
+		else if (layoutScale == LayoutScale.Cover)
 		{
 			result = "cover";
 		}
-		else if (scale == LayoutScale.Stretch)
+		else if (layoutScale == LayoutScale.Stretch)
 		{
 			result = "stretch";
 		}
@@ -1296,7 +1285,7 @@ class Serializer
 		}
 		// The unordered flag is a primitive, so it is always written. The string fields above are
 		// written only when non-null.
-		HashMapExtensions.getItem(jsonObject).put("unordered", fm.Serializer.serializeBoolean(new NullableBoolean((reliableDataChannel.getUnordered()))));
+		HashMapExtensions.getItem(jsonObject).put("unordered", fm.Serializer.serializeBoolean(new NullableBoolean(reliableDataChannel.getUnordered())));
 	}
 
 	public static String serializeReliableDataReceiveArgs(final ReliableDataReceiveArgs reliableDataReceiveArgs)
@@ -1360,19 +1349,19 @@ class Serializer
 		// read.
 		if (videoCaptureInitializeArgs.getDeviceNumber().getHasValue())
 		{
-			HashMapExtensions.getItem(jsonObject).put("deviceNumber", fm.Serializer.serializeInteger(new NullableInteger((videoCaptureInitializeArgs.getDeviceNumber().getValue()))));
+			HashMapExtensions.getItem(jsonObject).put("deviceNumber", fm.Serializer.serializeInteger(new NullableInteger(videoCaptureInitializeArgs.getDeviceNumber().getValue())));
 		}
-		HashMapExtensions.getItem(jsonObject).put("width", fm.Serializer.serializeInteger(new NullableInteger((videoCaptureInitializeArgs.getWidth()))));
-		HashMapExtensions.getItem(jsonObject).put("height", fm.Serializer.serializeInteger(new NullableInteger((videoCaptureInitializeArgs.getHeight()))));
-		HashMapExtensions.getItem(jsonObject).put("frameRate", fm.Serializer.serializeInteger(new NullableInteger((videoCaptureInitializeArgs.getFrameRate()))));
-		HashMapExtensions.getItem(jsonObject).put("clockRate", fm.Serializer.serializeInteger(new NullableInteger((videoCaptureInitializeArgs.getClockRate()))));
-		HashMapExtensions.getItem(jsonObject).put("audio", fm.Serializer.serializeBoolean(new NullableBoolean((videoCaptureInitializeArgs.getAudio()))));
+		HashMapExtensions.getItem(jsonObject).put("width", fm.Serializer.serializeInteger(new NullableInteger(videoCaptureInitializeArgs.getWidth())));
+		HashMapExtensions.getItem(jsonObject).put("height", fm.Serializer.serializeInteger(new NullableInteger(videoCaptureInitializeArgs.getHeight())));
+		HashMapExtensions.getItem(jsonObject).put("frameRate", fm.Serializer.serializeInteger(new NullableInteger(videoCaptureInitializeArgs.getFrameRate())));
+		HashMapExtensions.getItem(jsonObject).put("clockRate", fm.Serializer.serializeInteger(new NullableInteger(videoCaptureInitializeArgs.getClockRate())));
+		HashMapExtensions.getItem(jsonObject).put("audio", fm.Serializer.serializeBoolean(new NullableBoolean(videoCaptureInitializeArgs.getAudio())));
 		if (videoCaptureInitializeArgs.getAudioDeviceNumber().getHasValue())
 		{
-			HashMapExtensions.getItem(jsonObject).put("audioDeviceNumber", fm.Serializer.serializeInteger(new NullableInteger((videoCaptureInitializeArgs.getAudioDeviceNumber().getValue()))));
+			HashMapExtensions.getItem(jsonObject).put("audioDeviceNumber", fm.Serializer.serializeInteger(new NullableInteger(videoCaptureInitializeArgs.getAudioDeviceNumber().getValue())));
 		}
-		HashMapExtensions.getItem(jsonObject).put("audioClockRate", fm.Serializer.serializeInteger(new NullableInteger((videoCaptureInitializeArgs.getAudioClockRate()))));
-		HashMapExtensions.getItem(jsonObject).put("audioChannels", fm.Serializer.serializeInteger(new NullableInteger((videoCaptureInitializeArgs.getAudioChannels()))));
+		HashMapExtensions.getItem(jsonObject).put("audioClockRate", fm.Serializer.serializeInteger(new NullableInteger(videoCaptureInitializeArgs.getAudioClockRate())));
+		HashMapExtensions.getItem(jsonObject).put("audioChannels", fm.Serializer.serializeInteger(new NullableInteger(videoCaptureInitializeArgs.getAudioChannels())));
 	}
 
 	public static String serializeVideoRenderInitializeArgs(final VideoRenderInitializeArgs videoRenderInitializeArgs)
@@ -1394,19 +1383,18 @@ class Serializer
 
 	static void serializeVideoRenderInitializeArgsCallback(final VideoRenderInitializeArgs videoRenderInitializeArgs, final HashMap<String, String> jsonObject)
 	{
-		HashMapExtensions.getItem(jsonObject).put("clockRate", fm.Serializer.serializeInteger(new NullableInteger((videoRenderInitializeArgs.getClockRate()))));
+		HashMapExtensions.getItem(jsonObject).put("clockRate", fm.Serializer.serializeInteger(new NullableInteger(videoRenderInitializeArgs.getClockRate())));
 	}
 
 	public static String serializeVideoSource(final VideoSource videoSource)
 	{
 		String result = null;
-		VideoSource source = videoSource;
 		// A null source leaves the result null and passes null to serializeString.
-		if (source == VideoSource.Camera)
+		if (videoSource == VideoSource.Camera)
 		{
 			result = "camera";
 		}
-		else if (source == VideoSource.Screen)
+		else if (videoSource == VideoSource.Screen)
 		{
 			result = "screen";
 		}
