@@ -1,7 +1,7 @@
 // Stand-in for the maker's base library (fm.*): only the members this project calls.
 package fm;
 
-/** A int that may have no value (JSON null or missing). */
+/** An int that may have no value (JSON null or missing). */
 public class NullableInteger
 {
     private final boolean _hasValue;
